@@ -1,0 +1,48 @@
+package com.assaabloy.cliq.sdk.ble.key.pin;
+
+import com.assaabloy.cliq.sdk.ble.key.BleCliqKeyOperationStep;
+import com.assaabloy.cliq.sdk.core.asic.CliqAsicCommand;
+import com.assaabloy.cliq.sdk.core.asic.CliqAsicResponse;
+import com.assaabloy.cliq.sdk.core.asic.SetActivationParser;
+import com.assaabloy.stg.cliq.android.common.util.log.Logger;
+
+class BleCliqKeyActivateStep extends BleCliqKeyOperationStep<BleCliqKeyPinError, BleCliqKeyPinOperation<?>.PinOperationHelper> {
+
+    private final Logger logger = new Logger(this, "ActivateStep");
+
+    BleCliqKeyActivateStep(BleCliqKeyPinOperation<?>.PinOperationHelper helper) {
+        super(helper);
+    }
+
+    /**
+     * A null parser means no valid set-activation reply. The acknowledgement code becomes a
+     * COMMAND_FAILED error.
+     */
+    private void handleResponse(CliqAsicResponse response) {
+        SetActivationParser parser = SetActivationParser.create(response);
+        if (parser == null) {
+            fail(new BleCliqKeyPinError(response.getAcknowledgementCode()));
+        } else {
+            // The stored key gets the returned disabled time as its activation end before the step
+            // succeeds.
+            helper.updateKey(cliqKey -> cliqKey.withActivationEnd(parser.getKeyDisabledTime()));
+            succeed();
+        }
+    }
+
+    @Override
+    protected void run() {
+        logger.debug("Activating...");
+        CliqAsicCommand activationCommand =
+                helper.getAsicCommandFactory().createActivation(helper.getSession());
+        helper.enqueueAsicCommand(activationCommand, this::handleResponse, this::onTimeout);
+    }
+
+    /**
+     * A timeout is reported as BLE_TIMEOUT, not as a command failure.
+     */
+    private void onTimeout() {
+        logger.warning("BLE timeout!");
+        fail(new BleCliqKeyPinError(BleCliqKeyPinError.Type.BLE_TIMEOUT));
+    }
+}

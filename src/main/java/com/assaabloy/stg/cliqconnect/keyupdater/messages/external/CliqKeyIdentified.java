@@ -1,0 +1,7 @@
+package com.assaabloy.stg.cliqconnect.keyupdater.messages.external;
+
+/**
+ * Signals that a cliq key has been identified.
+ */
+public class CliqKeyIdentified {
+}

@@ -1,0 +1,26 @@
+package com.assaabloy.stg.cliqconnect.messages;
+
+/**
+ * The state of the Bluetooth device has changed to {@code STATE_OFF}.
+ */
+public final class SystemBluetoothDisabled {
+
+    /**
+     * Instances carry no fields, so any two objects of this exact class are equal.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other == null || getClass() != other.getClass()) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return 23;
+    }
+}
