@@ -41,17 +41,17 @@ public class BleCliqKeyAwaitingOperation extends BleCliqKeyOperation {
         stopKeepAlive2();
         fail();
         if (operationClass.equals(BleCliqKeyActivateOperation.class)
-                && AbortResponseSupport.isVersionSupported(firmwareVersion)) {
+                && FirmwareVersionChecks.isVersionSupported(firmwareVersion)) {
             logger2.info("Sending abort response for Activate.");
             // Posted to the helper's handler, so the enqueue runs on that handler's thread and not
             // the caller's.
             handler2.post(communicationQueue::enqueueAbortActivate);
         } else if (operationClass.equals(BleCliqKeyActivateOnlineOpenOperation.class)
-                && AbortResponseSupport.isVersionSupported(firmwareVersion)) {
+                && FirmwareVersionChecks.isVersionSupported(firmwareVersion)) {
             logger2.info("Sending abort response for Activate + Online Open.");
             handler2.post(communicationQueue::enqueueAbortActivateOnlineOpen);
         } else if (operationClass.equals(BleCliqKeyOnlineOpenOperation.class)
-                && AbortResponseSupport.isVersionSupported(firmwareVersion)) {
+                && FirmwareVersionChecks.isVersionSupported(firmwareVersion)) {
             logger2.info("Sending abort response for Online Open.");
             handler2.post(communicationQueue::enqueueAbortOnlineOpen);
         }

@@ -656,7 +656,7 @@ class BleCliqKeyConnectionImp extends BleCliqKeyConnection implements KeyEventLi
     }
 
     @Override
-    public void onConnectionError2(BleCliqKeyConnectionError error) {
+    public void onConnectionError(BleCliqKeyConnectionError error) {
         this.listeners.notifyListeners(listener -> this.notifyConnectionError(error, listener));
     }
 }

@@ -51,7 +51,7 @@ class BondingReceiver extends BroadcastReceiver {
         appContext.registerReceiver(this, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
     }
 
-    void unregister2() {
+    void unregister() {
         logger.debug("unregister()");
         try {
             unregisterAction.run();

@@ -82,13 +82,13 @@ final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCl
         }
 
         if (added) {
-            listenerHandler.notifyListeners(new SimpleListenerHandler.Consumer<Listener>() {
+            listenerHandler.notifyListeners(new Consumer<Listener>() {
                 @Override public void accept(Listener listener) {
                     listener.onAdded(connection);
                 }
             });
         } else if (removed) {
-            listenerHandler.notifyListeners(new SimpleListenerHandler.Consumer<Listener>() {
+            listenerHandler.notifyListeners(new Consumer<Listener>() {
                 @Override public void accept(Listener listener) {
                     listener.onRemoved(connection);
                 }

@@ -372,7 +372,7 @@ class BleCliqGattCoordinator implements BleCliqBluetoothGattCallback.Listener, B
         return oldState;
     }
 
-    private void setIdentifiedPd(BleCliqPd identifiedPd) {
+    void setIdentifiedPd(BleCliqPd identifiedPd) {
         boolean firstIdentification;
         // Locking by hand so the early return still releases the lock in finally, while the
         // listener calls below run unlocked.
@@ -410,7 +410,7 @@ class BleCliqGattCoordinator implements BleCliqBluetoothGattCallback.Listener, B
 
     private void onFirmwareVersionRead(String asciiString) {
         logger.info(String.format("BLE FW version read: %s", asciiString));
-        pdDetails.setBleFirmwareVersion(Version.parse(asciiString));
+        pdDetails.withBleFirmwareVersion(Version.parse(asciiString));
         postLedConnectionBlink(this::startIdentifying, this::onLedBlinkFailed, this::onLedBlinkTimeout);
     }
 
@@ -566,11 +566,11 @@ class BleCliqGattCoordinator implements BleCliqBluetoothGattCallback.Listener, B
         // unavailable.
         if (parser == null) {
             logger.warning("Could not read marking.");
-            pdDetails.setMarkingUnavailable();
+            pdDetails.withoutMarking();
             startLegacyIdentification();
         } else {
             final String markingValue = parser.getMarking();
-            pdDetails.setMarking(markingValue);
+            pdDetails.withMarking(markingValue);
             logger.info(String.format("Marking read: %s", markingValue));
             startLegacyIdentification();
         }
@@ -591,7 +591,7 @@ class BleCliqGattCoordinator implements BleCliqBluetoothGattCallback.Listener, B
         if (parser == null) {
             failCallback.run();
         } else {
-            pdDetails.setBatteryLevel(parser.getBatteryLevel());
+            pdDetails.withBatteryLevel(parser.getBatteryLevel());
             successCallback.run();
         }
     }
@@ -608,7 +608,7 @@ class BleCliqGattCoordinator implements BleCliqBluetoothGattCallback.Listener, B
                 callback.onConnectionError(new BleCliqPdConnectionError(BleCliqPdConnectionError.Type.BROKEN_KEY));
                 failCallback.run();
             } else {
-                pdDetails.setCliqIdentity(identity);
+                pdDetails.withIdentity(identity);
                 enqueueReqVer(successCallback, failCallback, timeoutCallback);
             }
         }
@@ -619,7 +619,7 @@ class BleCliqGattCoordinator implements BleCliqBluetoothGattCallback.Listener, B
         if (parser == null) {
             failCallback.run();
         } else {
-            pdDetails.setFirmwareVersion(parser.getFirmwareVersion());
+            pdDetails.withAsicFirmwareVersion(parser.getFirmwareVersion());
             enqueueReqDiag(successCallback, failCallback, timeoutCallback);
         }
     }

@@ -193,13 +193,13 @@ class BleCliqPdConnectionImpl extends BleCliqPdConnection implements PdConnectio
 
     @Override
     protected void setOperationIsDone() {
-        gattCoordinator.endOperation();
+        gattCoordinator.resetBusy();
     }
 
     @Override
     protected boolean setOperationIsRunning() {
         // The coordinator allows one operation at a time; false means the connection is taken.
-        return gattCoordinator.tryBeginOperation();
+        return gattCoordinator.requestOperation();
     }
 
     @Override

@@ -87,7 +87,7 @@ class BleCliqPdConnectionUniverse implements BleCliqScanner.Listener, BleCliqPdC
                 if ((!isActiveState(connection.getState()) && e.getValue() < expirationTime) ||
                         !bluetoothAdapter.isEnabled()) {
                     i.remove();
-                    connection.dispose();
+                    connection.markOutOfRange();
                 }
             }
         }

@@ -20,7 +20,7 @@ public class CliqAsicCommand extends AsicFrame {
     }
 
     static ImmutableByteArray buildCommand(byte fCode, byte destAddress, CliqAsicCommandCode commandCode, ImmutableByteArray data) {
-    	return AsicFrame.buildFrame(FrameType.COMMAND, fCode, destAddress, commandCode.toByte(), data);
+    	return AsicFrame.buildWithChecksum(FrameType.COMMAND, fCode, destAddress, commandCode.toByte(), data);
     }
 
     /**
@@ -47,11 +47,11 @@ public class CliqAsicCommand extends AsicFrame {
     }
 
     /**
-     * Same as buildCommand, but the frame is built through buildSessionFrame with the given
+     * Same as buildCommand, but the frame is built through buildEncrypted with the given
      * session.
      */
     static ImmutableByteArray buildSessionCommand(CliqAsicSession session, byte fCode, byte destAddress, CliqAsicCommandCode commandCode, ImmutableByteArray data) {
-    	return AsicFrame.buildSessionFrame(session, FrameType.COMMAND, fCode, destAddress, commandCode.toByte(), data);
+    	return AsicFrame.buildEncrypted(session, FrameType.COMMAND, fCode, destAddress, commandCode.toByte(), data);
     }
 
 }

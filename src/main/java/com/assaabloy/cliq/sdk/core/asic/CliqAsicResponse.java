@@ -26,13 +26,13 @@ public class CliqAsicResponse extends AsicFrame {
 
     CliqAsicResponse(ImmutableByteArray raw) {
         super(raw);
-        if (super.getType() != FrameType.RESPONSE) {
+        if (super.getFrameType() != FrameType.RESPONSE) {
             throw new IllegalArgumentException("Raw command was not a response.");
         }
     }
 
     byte byteAt(int index) {
-        return data.get(index);
+        return dataAndMac.get(index);
     }
 
     /**
@@ -40,7 +40,7 @@ public class CliqAsicResponse extends AsicFrame {
      * 2..5.
      */
     ImmutableByteArray sliceBytes(int offset, int length) {
-        return data.getRange(offset, offset + length);
+        return dataAndMac.getRange(offset, offset + length);
     }
 
     int readIntLittleEndian(int offset, int length) {

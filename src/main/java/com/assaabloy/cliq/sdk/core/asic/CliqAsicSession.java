@@ -27,10 +27,10 @@ public class CliqAsicSession {
      */
     private static byte[] timeBytes(CliqTimestamp timestamp) {
         byte[] timeBytes = new byte[4];
-        int a = timestamp.getCounter();
+        int a = timestamp.getDays();
         timeBytes[0] = (byte) (a);
         timeBytes[1] = (byte) (a >> 8);
-        int b = timestamp.getOffset();
+        int b = timestamp.getMinutes();
         timeBytes[2] = (byte) (b);
         timeBytes[3] = (byte) (b >> 8);
         return timeBytes;

@@ -10,7 +10,7 @@ public class CliqBleCommand extends BleRawCommand {
     private static final long serialVersionUID = -3438133560605884316L;
 
     static ImmutableByteArray buildRaw(CliqBleCommandCode commandCode, ImmutableByteArray data) {
-        return encode(commandCode, data);
+        return build(commandCode, data);
     }
 
     /**
@@ -26,7 +26,7 @@ public class CliqBleCommand extends BleRawCommand {
 
     CliqBleCommand(ImmutableByteArray raw) {
         super(raw);
-        if (super.getType() != BleMessageType.COMMAND) {
+        if (super.getMessageType() != BleMessageType.COMMAND) {
             throw new IllegalArgumentException("Raw command was not a command.");
         }
     }

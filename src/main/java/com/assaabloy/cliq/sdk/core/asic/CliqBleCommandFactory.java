@@ -1,7 +1,7 @@
 package com.assaabloy.cliq.sdk.core.asic;
 
 import com.assaabloy.cliq.sdk.core.asic.BuzzerCommand.BuzzerMode;
-import com.assaabloy.cliq.sdk.core.asic.LedCommand.IndicatorMode;
+import com.assaabloy.cliq.sdk.core.asic.Indicator.IndicatorMode;
 import com.assaabloy.stg.android.util.ImmutableByteArray;
 
 /**

@@ -24,7 +24,7 @@ public class CliqBleResponse extends BleRawCommand {
 
     CliqBleResponse(ImmutableByteArray raw) {
         super(raw);
-        if (super.getType() != BleMessageType.REPLY) {
+        if (super.getMessageType() != BleMessageType.REPLY) {
             throw new IllegalArgumentException("Raw command was not a reply.");
         }
     }

@@ -65,13 +65,13 @@ final class SessionConnectPacket {
      */
     private static byte[] encodeDeviceVersionInfo(final CliqTimestamp timestamp) {
         final byte[] bytes = new byte[5];
-        final int first = timestamp.getFirstValue();
+        final int first = timestamp.getDays();
         bytes[0] = (byte) first;
         bytes[1] = (byte) (first >> 8);
-        final int second = timestamp.getSecondValue();
+        final int second = timestamp.getMinutes();
         bytes[2] = (byte) second;
         bytes[3] = (byte) (second >> 8);
-        bytes[4] = (byte) timestamp.getThirdValue();
+        bytes[4] = (byte) timestamp.getSeconds();
         return bytes;
     }
 

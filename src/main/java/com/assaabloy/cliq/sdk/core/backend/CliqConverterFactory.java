@@ -26,12 +26,12 @@ public class CliqConverterFactory extends Converter.Factory {
     public Converter<?, String> stringConverter(final Type type, final Annotation[] annotations, final Retrofit retrofit) {
         if (type.equals(PaddedMksName.class)) {
             // PaddedMksName keeps its padding, while MksName below is sent trimmed.
-            return PaddedMksName::toPaddedString;
+            return (Converter<PaddedMksName, String>) PaddedMksName::toPaddedString;
         } else if (type.equals(MksName.class)) {
-            return MksName::toTrimmedString;
+            return (Converter<MksName, String>) MksName::toTrimmedString;
         } else if (type.equals(CliqFunctionCode.class)) {
             // A function code is sent as the hex of its single byte.
-            return CliqConverterFactory::functionCodeToHex;
+            return (Converter<CliqFunctionCode, String>) CliqConverterFactory::functionCodeToHex;
         }
 
         // Any other type falls back to Retrofit's default behaviour.

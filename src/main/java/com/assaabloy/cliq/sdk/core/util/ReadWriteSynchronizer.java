@@ -95,13 +95,13 @@ public class ReadWriteSynchronizer {
     }
 
     public interface BooleanSupplier {
-        boolean getAsBoolean();
+        boolean get();
     }
 
     public boolean performRead(BooleanSupplier op) {
         beginRead();
         try {
-            return op.getAsBoolean();
+            return op.get();
         } finally {
             endRead();
         }
@@ -110,7 +110,7 @@ public class ReadWriteSynchronizer {
     public boolean performWrite(BooleanSupplier op) {
         beginWrite();
         try {
-            return op.getAsBoolean();
+            return op.get();
         } finally {
             endWrite();
         }

@@ -50,7 +50,7 @@ class UsbCliqPdConnectionImpl extends UsbCliqPdConnection implements ConnectionC
     @Override
     public boolean connect() {
         Tracker.verifyInitialized();
-        return session.connect2();
+        return session.connect();
     }
 
     @Override

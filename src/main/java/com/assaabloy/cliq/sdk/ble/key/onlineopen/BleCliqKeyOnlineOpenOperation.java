@@ -53,7 +53,7 @@ public class BleCliqKeyOnlineOpenOperation extends BleCliqKeyOperation {
             this.packageName = packageName;
         }
 
-        String getPackageName2() {
+        String getPackageName() {
             return this.packageName;
         }
 

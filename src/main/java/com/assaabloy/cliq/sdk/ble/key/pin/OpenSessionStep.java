@@ -9,11 +9,11 @@ import com.assaabloy.stg.cliq.android.common.util.log.Logger;
  * One step of a PIN operation that opens a BLE session on the key. Any acknowledgement other than
  * EXECUTED fails the step and carries that code.
  */
-class OpenSessionStep extends BleCliqKeyOperationStep<BleCliqKeyPinError, PinOperation<?>.PinOperationHelper> {
+class OpenSessionStep extends BleCliqKeyOperationStep<BleCliqKeyPinError, BleCliqKeyPinOperation<?>.PinOperationHelper> {
 
   private final Logger logger = new Logger(this,"OpenBleSessionStep");
 
-  OpenSessionStep(PinOperation<?>.PinOperationHelper helper) {
+  OpenSessionStep(BleCliqKeyPinOperation<?>.PinOperationHelper helper) {
     super(helper);
   }
 

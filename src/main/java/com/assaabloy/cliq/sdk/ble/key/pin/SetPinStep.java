@@ -12,12 +12,12 @@ import com.assaabloy.stg.cliq.android.common.util.log.Logger;
  * Sets the connect PIN inside the session held by the helper, so a session must already be open
  * when this step runs.
  */
-class SetPinStep extends BleCliqKeyOperationStep<BleCliqKeyPinError, PinOperation<?>.PinOperationHelper> {
+class SetPinStep extends BleCliqKeyOperationStep<BleCliqKeyPinError, BleCliqKeyPinOperation<?>.PinOperationHelper> {
 
   private final Logger logger = new Logger(this,"SetPinStep");
   private final PinCode pinCode;
 
-  SetPinStep(PinOperation<?>.PinOperationHelper helper, PinCode pinCode) {
+  SetPinStep(BleCliqKeyPinOperation<?>.PinOperationHelper helper, PinCode pinCode) {
     super(helper);
     this.pinCode = pinCode;
   }

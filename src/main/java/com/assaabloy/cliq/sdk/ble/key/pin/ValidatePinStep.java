@@ -12,12 +12,12 @@ import com.assaabloy.stg.cliq.android.common.util.log.Logger;
  * Authenticates with a PIN and keeps the stored key state in step with the reply. Success and a
  * wrong PIN store the tries left, and a disabled PIN marks the key blocked.
  */
-class ValidatePinStep extends BleCliqKeyOperationStep<BleCliqKeyPinError, PinOperation<?>.PinOperationHelper> {
+class ValidatePinStep extends BleCliqKeyOperationStep<BleCliqKeyPinError, BleCliqKeyPinOperation<?>.PinOperationHelper> {
 
   private final Logger logger = new Logger(this, "ValidatePinStep");
   private final PinCode pinCode;
 
-  ValidatePinStep(PinOperation<?>.PinOperationHelper helper, PinCode pinCode) {
+  ValidatePinStep(BleCliqKeyPinOperation<?>.PinOperationHelper helper, PinCode pinCode) {
     super(helper);
     this.pinCode = pinCode;
   }

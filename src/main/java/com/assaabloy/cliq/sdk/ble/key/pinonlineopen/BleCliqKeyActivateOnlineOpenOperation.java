@@ -67,18 +67,18 @@ public class BleCliqKeyActivateOnlineOpenOperation extends BleCliqKeyOperation {
     }
 
     private String getConnectionUrl() {
-      return getConnection().getUrl();
+      return getRemoteProgrammingClient().getUrl();
     }
 
-    String getAppPackageName() {
+    String getPackageName() {
       return packageName;
     }
 
-    String getLabel() {
+    String getUserHandle() {
       return label;
     }
 
-    RpConnection getConnection() {
+    RpConnection getRemoteProgrammingClient() {
       return connection;
     }
 

@@ -1,6 +1,7 @@
 package com.assaabloy.stg.cliq.android.common.model;
 
 import com.assaabloy.stg.cliq.android.common.Validate;
+import org.apache.commons.collections4.keyvalue.UnmodifiableMapEntry;
 
 import java.util.Collections;
 import java.util.HashMap;
