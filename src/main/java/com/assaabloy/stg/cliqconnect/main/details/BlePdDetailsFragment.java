@@ -284,7 +284,7 @@ public class BlePdDetailsFragment extends Fragment {
             keyId.setText(String.format(Locale.ROOT,
                 "%d:%d", blePd.getGr(), blePd.getUid()));
             keyMarking.setText(cliqKey.getMarking());
-            keyBatteryLevel.setText(String.format(Locale.ROOT, "%s%%", blePd.getBatteryLevel()));
+            keyBatteryLevel.setText(blePd.getBatteryLevel());
         }
 
         setValueIfAvailable(pdFirmware, blePd.getBleFirmwareVersion(), unknownValueString);

@@ -292,8 +292,8 @@ public class UsbPdDetailsFragment extends Fragment {
             keyMksId.setText(String.format(Locale.ROOT, "%d:%s", usbPd.getAaCode(), Objects.requireNonNull(usbPd.getMksName()).trim()));
             keyId.setText(String.format(Locale.ROOT, "%d:%d", usbPd.getGr(), usbPd.getUid()));
             keyMarking.setText(cliqKey.getMarking());
-            // "%%" is a literal percent sign, so a level of 80 gives "80%".
-            keyBatteryLevel.setText(String.format(Locale.ROOT, "%s%%", usbPd.getBatteryLevel()));
+            // The level already carries its percent sign, e.g. "80%".
+            keyBatteryLevel.setText(usbPd.getBatteryLevel());
         }
 
         // The PD's own firmware is shown whether or not a key is inserted.

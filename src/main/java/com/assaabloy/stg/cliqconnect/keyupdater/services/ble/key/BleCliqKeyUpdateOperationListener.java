@@ -81,8 +81,7 @@ class BleCliqKeyUpdateOperationListener implements BleCliqKeyUpdateOperation.Lis
         onServerFailure(selectedKeyContainer, Objects.requireNonNull(backendError), errorMessage);
         break;
       case UNLICENSED_MKS:
-        // Throws before the revert is scheduled, so the container stays in ERROR.
-        throw new IllegalStateException("Unexpected license error!");
+        // The licence check refused this app: reported as the other errors are, with its code.
       default:
         onBleError(macAddress, R.string.error_unknown, errorMessage);
         break;

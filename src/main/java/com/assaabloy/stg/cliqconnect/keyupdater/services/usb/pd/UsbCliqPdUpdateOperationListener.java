@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.assaabloy.cliq.sdk.core.backend.BackendError;
 import com.assaabloy.cliq.sdk.core.backend.HttpResponseCode;
 import com.assaabloy.cliq.sdk.core.backend.ServerEndpoint;
+import com.assaabloy.cliq.sdk.error.CliqErrorFormatter;
 import com.assaabloy.cliq.sdk.usb.pd.UsbCliqPd;
 import com.assaabloy.cliq.sdk.usb.pd.UsbCliqPdConnection;
 import com.assaabloy.cliq.sdk.usb.pd.update.UsbCliqPdUpdateError;
@@ -103,8 +104,9 @@ class UsbCliqPdUpdateOperationListener implements UsbCliqPdUpdateOperation.Liste
         onServerFailure(usbPd, backendError, extendedErrorCode);
         break;
       case UNLICENSED_MKS:
-        // Throws on the callback thread. The status stays ERROR and no revert is scheduled.
-        throw new IllegalStateException("Unexpected license error!");
+        // The licence check refused this app: reported as the other errors are, with its code.
+        onUsbError(serialNumber, R.string.error_unknown, CliqErrorFormatter.simpleFormat(error));
+        break;
       // Other types leave the status at ERROR with no message, but the revert below still runs.
       default:
         /* no action */
