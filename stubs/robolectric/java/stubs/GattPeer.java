@@ -145,11 +145,18 @@ public abstract class GattPeer {
         services.addAll(Arrays.asList(offered));
     }
 
-    /** Drops the link, as a device that restarts does; it keeps advertising. */
+    /** Drops the link a moment later, as a device that restarts does; it keeps advertising. */
     protected void restart() {
-        if (isConnected()) {
-            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address());
-        }
+        later(() -> {
+            if (isConnected()) {
+                ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(address());
+            }
+        }, 300);
+    }
+
+    /** Runs on the device's side after a delay (radio and processing time). */
+    protected void later(Runnable action, long delayMillis) {
+        main.postDelayed(action, delayMillis);
     }
 
     protected static BluetoothGattCharacteristic addCharacteristic(BluetoothGattService service, UUID uuid, int properties) {

@@ -6,11 +6,6 @@ package stubs;
 
 import android.content.pm.PackageManager;
 
-import com.assaabloy.cliq.sdk.usb.pd.UsbCliqPdConnectionManager;
-import com.assaabloy.stg.cliq.android.common.util.EventBusProvider;
-import com.assaabloy.stg.cliqconnect.keyupdater.services.UsbPdRepositoryFactory;
-
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
@@ -24,9 +19,5 @@ public class HostPhone implements TestEnvironmentLifecyclePlugin {
         HostServices.reset();
         AndroidKeyStoreProvider.install();
         stubs.usbpd.UsbPdStandIn.reset();
-        // Each test is a new app process: no event bus subscribers, USB registry or USB PDs of the last one.
-        EventBusProvider.CallFromTestsOnly.setEventBus(new EventBus());
-        UsbCliqPdConnectionManager.getInstance().deinit();
-        UsbPdRepositoryFactory.CallFromTestsOnly.resetInstance();
     }
 }

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 
@@ -45,7 +47,6 @@ public final class HostServices {
                 controller.destroy();
             }
         }
-        publish();
         return any;
     }
 
@@ -78,8 +79,6 @@ public final class HostServices {
         if (shadow.isStoppedBySelf()) {
             running.remove(name);
             controller.destroy();
-        } else {
-            publish();
         }
     }
 
@@ -88,18 +87,23 @@ public final class HostServices {
         return component == null ? intent.getAction() : component.getClassName();
     }
 
-    private static void publish() {
-        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-        for (Map.Entry<String, ServiceController<? extends Service>> entry : running.entrySet()) {
-            ShadowService shadow = shadowOf(entry.getValue().get());
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(RuntimeEnvironment.getApplication(), entry.getKey());
-            info.started = true;
-            info.foreground = shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped();
-            infos.add(info);
+    /** ActivityManager's view of the services: those started, foreground once they called startForeground. */
+    @Implements(ActivityManager.class)
+    public static class RunningServices extends ShadowActivityManager {
+
+        @Implementation
+        @Override
+        protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+            List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+            for (Map.Entry<String, ServiceController<? extends Service>> entry : running.entrySet()) {
+                ShadowService shadow = shadowOf(entry.getValue().get());
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(RuntimeEnvironment.getApplication(), entry.getKey());
+                info.started = true;
+                info.foreground = shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped();
+                infos.add(info);
+            }
+            return infos.subList(0, Math.min(maxNum, infos.size()));
         }
-        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setServices(infos);
     }
 }

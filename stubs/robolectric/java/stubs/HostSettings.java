@@ -43,14 +43,13 @@ public final class HostSettings {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
     }
 
-    /** Turns location on or off as the quick settings do. */
+    /** Turns location on or off as the quick settings do (the shadow broadcasts each provider's change). */
     public static void location(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(on);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     /** Grants or takes back permissions in the app's settings page. */

@@ -1,7 +1,7 @@
 /*
  * Entry point for a launcher or a test: StandIns.bringUpNearby(context) brings the BLE device
  * stand-ins of stubs/ into range of the phone under Robolectric (call it after the app is
- * created): a BLE key (PIN 1234, deactivated, BLE firmware 2.4.0 so that the upgrade to the
+ * created): a BLE key (PIN 123456, deactivated, BLE firmware 2.4.0 so that the upgrade to the
  * shipped 2.5.0 image is offered) at 00:CC:11:22:33:44.
  */
 package stubs;
@@ -17,7 +17,7 @@ public final class StandIns {
 
     public static BleKeyStandIn bringUpNearby(Context context) {
         BleKeyStandIn key = new BleKeyStandIn(context, "00:CC:11:22:33:44", "KEY-0042", "STANDINMKS", 12, 42,
-                BleKeyStandIn.defaultKConnect(), "1234", false, 16, "10.2.7", "2.4.0");
+                BleKeyStandIn.defaultKConnect(), "123456", false, 16, "10.2.7", "2.4.0");
         key.advertise();
         return key;
     }

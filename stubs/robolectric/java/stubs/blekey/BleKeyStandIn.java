@@ -19,6 +19,8 @@ import com.assaabloy.cliq.sdk.core.asic.CliqBleCommandCode;
 import com.assaabloy.cliq.sdk.core.asic.crypto.CliqAesEncryptor;
 import com.assaabloy.cliq.sdk.core.asic.crypto.CliqAesKey;
 import com.assaabloy.cliq.sdk.core.model.CliqFunctionCode;
+import com.assaabloy.cliq.sdk.core.model.CliqIdentity;
+import com.assaabloy.cliq.sdk.core.model.PaddedMksName;
 import com.assaabloy.stg.android.util.ImmutableByteArray;
 
 import java.nio.charset.StandardCharsets;
@@ -158,6 +160,16 @@ public class BleKeyStandIn extends GattPeer {
         return pinActivation && activationEnd > System.currentTimeMillis();
     }
 
+    /** The key's identity, under which the app keeps its kConnect. */
+    public CliqIdentity getIdentity() {
+        return new CliqIdentity(aaCode, PaddedMksName.fromString(new String(ascii(mksName, 15), StandardCharsets.US_ASCII)),
+                CliqFunctionCode.K, gr, uid);
+    }
+
+    public byte[] getKConnect() {
+        return kConnect.clone();
+    }
+
     public String getMarking() {
         return marking;
     }
@@ -191,8 +203,9 @@ public class BleKeyStandIn extends GattPeer {
         restart();
     }
 
+    /** OAD notifications go out one connection interval later. */
     void notifyOad(BluetoothGattCharacteristic characteristic, byte[] value) {
-        notify(characteristic, value);
+        later(() -> notify(characteristic, value), 20);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,14 +34,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import stubs.HostScreens;
 import stubs.HostServices;
+import stubs.StandIns;
+import stubs.usbpd.UsbPdStandIn;
 
 /**
  * Starts the app in its host (Robolectric) as Android does, prints the screen and saves a screenshot.
- * Run: mvn -o test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Daccept] [-Dbluetooth=off] [-Ddevices]
+ * Run: mvn -o test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Daccept] [-Dbluetooth=off] [-Ddevices] [-Dadd]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +52,7 @@ import stubs.HostServices;
 public class AppLauncher {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("App: " + app.getClass().getName() + " created from the manifest");
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
@@ -58,6 +62,11 @@ public class AppLauncher {
         if (!"denied".equals(System.getProperty("permission"))) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
+        if (System.getProperty("devices") != null) {
+            StandIns.bringUpNearby(app);
+            UsbPdStandIn.attach(app);
+            System.out.println("Devices: stand-ins nearby (stubs.StandIns) and a USB PD attached (stubs.usbpd.UsbPdStandIn)");
+        }
         HostScreens host = new HostScreens().launch(MainActivity.class);
 
         if (System.getProperty("accept") != null) {
@@ -65,6 +74,16 @@ public class AppLauncher {
                 Button agree = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 System.out.println("Pressing \"" + agree.getText() + "\"");
                 agree.performClick();
+                host.run();
+            }
+        }
+
+        if (System.getProperty("add") != null && host.dialogs().isEmpty()) {
+            System.out.println("Pressing \"Add device\"");
+            host.top().findViewById(R.id.empty_keys_add_button).performClick();
+            for (int step = 0; step < 30; step++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 host.run();
             }
         }

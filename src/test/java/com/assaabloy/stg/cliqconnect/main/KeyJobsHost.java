@@ -21,6 +21,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.assaabloy.cliq.sdk.core.asic.crypto.CliqAesKey;
+import com.assaabloy.cliq.sdk.core.cache.CliqCache;
+import com.assaabloy.cliq.sdk.core.cache.KConnectStorage;
 import com.assaabloy.stg.cliqconnect.R;
 import com.assaabloy.stg.cliqconnect.main.home.MainActivity;
 
@@ -73,7 +76,8 @@ public final class KeyJobsHost {
             step();
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not reached");
+            throw new AssertionError("not reached; screen " + top() + " " + (top() == null ? "" : screenTexts())
+                    + ", dialogs " + dialogTexts());
         }
     }
 
@@ -88,14 +92,32 @@ public final class KeyJobsHost {
         screens.run();
     }
 
-    public void menu(int itemId) {
+    /** Picks an item of the top screen's options menu; false if the screen does not offer it. */
+    public boolean menu(int itemId) {
+        top().invalidateOptionsMenu();
+        run(100);
+        android.view.Menu menu = shadowOf(top()).getOptionsMenu();
+        if (menu != null && menu.findItem(itemId) != null
+                && (!menu.findItem(itemId).isVisible() || !menu.findItem(itemId).isEnabled())) {
+            return false;
+        }
         shadowOf(top()).clickMenuItem(itemId);
         run(200);
+        return true;
+    }
+
+    /** Opens the details screen of the key in the main list's row. */
+    public void openDetails(int row) {
+        row(row).findViewById(R.id.listrow_detailed_key_container_top).performClick();
+        run(300);
     }
 
     /** The rows of the top screen's list, each as its visible texts. */
     public List<List<String>> rows() {
         RecyclerView list = top().findViewById(android.R.id.list);
+        if (list == null) {
+            return new ArrayList<>();
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
@@ -159,6 +181,11 @@ public final class KeyJobsHost {
             top().findViewById(ids[digit - '0']).performClick();
             run(100);
         }
+    }
+
+    /** The kConnect that a licensed key update delivers from the server, kept as the app keeps it. */
+    public static void haveKConnectOf(BleKeyStandIn key) {
+        new KConnectStorage(CliqCache.getInstance()).put(key.getIdentity(), CliqAesKey.fromBytes(key.getKConnect()));
     }
 
     public List<String> dialogTexts() {

@@ -26,7 +26,7 @@ public class KeyAddTest {
     @Test
     public void keyInRangeIsListedPairedAndKept() {
         KeyJobsHost phone = new KeyJobsHost();
-        BleKeyStandIn key = new BleKeyStandIn(phone.app, "00:CC:11:22:33:44", "1234");
+        BleKeyStandIn key = new BleKeyStandIn(phone.app, "00:CC:11:22:33:44", "123456");
         key.advertise();
 
         phone.menu(R.id.item_menu_main_add);

@@ -21,8 +21,8 @@ public class KeyDetailsTest {
     @Test
     public void detailsShowWhatTheKeyReported() {
         KeyJobsHost phone = new KeyJobsHost();
-        BleKeyStandIn key = new BleKeyStandIn(phone.app, "00:CC:11:22:33:44", "KEY-7", "DETAILMKS", 3, 77,
-                BleKeyStandIn.defaultKConnect(), "1234", false, 12, "10.3.9", "2.5.0");
+        BleKeyStandIn key = new BleKeyStandIn(phone.app, "00:CC:11:22:33:77", "KEY-7", "DETAILMKS", 3, 77,
+                BleKeyStandIn.defaultKConnect(), "123456", false, 12, "10.3.9", "2.5.0");
         key.advertise();
         phone.addKey(key);
 

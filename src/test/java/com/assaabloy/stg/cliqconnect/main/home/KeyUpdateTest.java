@@ -21,7 +21,7 @@ public class KeyUpdateTest {
     @Test
     public void updateEndsAtTheLicenceRefusal() {
         KeyJobsHost phone = new KeyJobsHost();
-        BleKeyStandIn key = new BleKeyStandIn(phone.app, "00:CC:11:22:33:44", "1234");
+        BleKeyStandIn key = new BleKeyStandIn(phone.app, "00:CC:11:22:33:55", "123456");
         key.advertise();
         phone.addKey(key);
 

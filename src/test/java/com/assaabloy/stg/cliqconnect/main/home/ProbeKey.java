@@ -8,9 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import stubs.StandIns;
 import stubs.blekey.BleKeyStandIn;
 
@@ -23,18 +20,12 @@ public class ProbeKey {
         KeyJobsHost phone = new KeyJobsHost();
         BleKeyStandIn key = StandIns.bringUpNearby(phone.app);
         phone.addKey(key);
-        System.out.println("PROBE rows " + phone.rows() + " received " + key.getReceived());
-        phone.row(1).findViewById(R.id.listrow_detailed_key_container_top).performClick();
-        phone.run(500);
-        List<String> t = new ArrayList<>();
-        KeyJobsHost.texts(phone.top().getWindow().getDecorView(), t);
-        System.out.println("PROBE details " + phone.top() + " " + t);
-        phone.top().finish();
-        phone.run(500);
-        phone.row(1).findViewById(R.id.constraintLayout_button_update).performClick();
-        phone.run(500);
-        System.out.println("PROBE during update rows " + phone.rows());
-        phone.run(5000);
-        System.out.println("PROBE after update dialogs " + phone.dialogTexts() + " rows " + phone.rows());
+        System.out.println("PROBE upgrade offered " + phone.rowMenu(1, R.id.item_menu_actions_upgrade_ble_fw));
+        System.out.println("PROBE dialogs " + phone.dialogTexts());
+        phone.pressDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 20; i++) {
+            phone.run(500);
+            System.out.println("PROBE " + i + " dialogs " + phone.dialogTexts() + " rows " + phone.rows() + " fw " + key.getBleFirmwareVersion());
+        }
     }
 }

@@ -5,7 +5,7 @@
  */
 package com.google.android.gms.oss.licenses;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class OssLicensesMenuActivity extends Activity {
+public class OssLicensesMenuActivity extends AppCompatActivity {
 
     static final String LICENSES_ASSET = "thirdPartyLicenses/dependency-license.html";
     private static final Pattern ROW = Pattern.compile("<tr><td>(.*?)</td><td>(.*?)</td><td>(.*?)</td></tr>");

@@ -102,8 +102,9 @@ class BleCliqPdUpdateOperationListener implements BleCliqPdUpdateOperation.Liste
                 onServerFailure(plannedBlePd, Objects.requireNonNull(backendErrorOrNull), userErrorMessage);
                 break;
             case UNLICENSED_MKS:
-                // Throwing here skips the delayed refresh, so the PD stays in ERROR.
-                throw new IllegalStateException("Unexpected license error!");
+                // The licence check refused this app: reported as an unknown error, with its code.
+                onBleError(macAddress, R.string.error_unknown, userErrorMessage);
+                break;
             case BLE_DISCONNECTED:
                 onBleError(macAddress, R.string.error_usb_no_key, CliqErrorFormatter.simpleFormat(error));
                 break;
@@ -112,7 +113,7 @@ class BleCliqPdUpdateOperationListener implements BleCliqPdUpdateOperation.Liste
         }
 
         // Runs on the background handler after getStateTransitionTimeInMillis(), 5000 ms. This is
-        // reached for every error type except the license case.
+        // reached for every error type.
         backgroundThreadHandler.postDelayed(
                 new RefreshStatusAfterErrorRunnable(plannedBlePd, previousState),
                 getStateTransitionTimeInMillis());

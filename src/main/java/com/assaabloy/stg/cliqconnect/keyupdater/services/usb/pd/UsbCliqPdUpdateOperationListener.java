@@ -5,7 +5,6 @@ import android.os.Handler;
 import com.assaabloy.cliq.sdk.core.backend.BackendError;
 import com.assaabloy.cliq.sdk.core.backend.HttpResponseCode;
 import com.assaabloy.cliq.sdk.core.backend.ServerEndpoint;
-import com.assaabloy.cliq.sdk.error.CliqErrorFormatter;
 import com.assaabloy.cliq.sdk.usb.pd.UsbCliqPd;
 import com.assaabloy.cliq.sdk.usb.pd.UsbCliqPdConnection;
 import com.assaabloy.cliq.sdk.usb.pd.update.UsbCliqPdUpdateError;
@@ -90,6 +89,8 @@ class UsbCliqPdUpdateOperationListener implements UsbCliqPdUpdateOperation.Liste
     StringBuilder errorCode = new StringBuilder("AXU");
 
     switch (error.getType()) {
+      // The licence check refused this app: reported as an unknown error is.
+      case UNLICENSED_MKS:
       case UNKNOWN:
         onUsbError(serialNumber, R.string.error_unknown, errorCode.append("U0").toString());
         break;
@@ -102,10 +103,6 @@ class UsbCliqPdUpdateOperationListener implements UsbCliqPdUpdateOperation.Liste
         BackendError backendError = requireBackendError(error);
         String extendedErrorCode = getServerErrorCode(errorCode, backendError);
         onServerFailure(usbPd, backendError, extendedErrorCode);
-        break;
-      case UNLICENSED_MKS:
-        // The licence check refused this app: reported as the other errors are, with its code.
-        onUsbError(serialNumber, R.string.error_unknown, CliqErrorFormatter.simpleFormat(error));
         break;
       // Other types leave the status at ERROR with no message, but the revert below still runs.
       default:

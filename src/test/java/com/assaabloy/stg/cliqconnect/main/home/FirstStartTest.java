@@ -33,7 +33,7 @@ import stubs.HostSettings;
  * until it is agreed to.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirstStart {
+public class FirstStartTest {
 
     @Before
     public void setUp() {

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * goes back to the main screen once everything holds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissingRequirements {
+public class MissingRequirementsTest {
 
     private HostScreens host;
 

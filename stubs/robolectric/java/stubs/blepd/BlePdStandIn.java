@@ -1,0 +1,218 @@
+/*
+ * Stand-in for a CLIQ BLE programming device (BLE PD) under Robolectric (no such device here),
+ * written from what the app's SDK sends and expects: it advertises with the CLIQ manufacturer data
+ * and the PD marker 'M', serves the device information service (its BLE firmware) and the PD
+ * service (BleUuid.MOBILE_PD_BLE_SERVICE: command, response, notify), keeps the LED and buzzer
+ * modes that the PD indication commands set, and passes the ASIC commands (marking, presence,
+ * version, diagnosis) to the key inserted in it, answering NOT_PRESENT while none is. Its state is
+ * set when it is created; a key can be inserted and taken out.
+ */
+package stubs.blepd;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+
+import com.assaabloy.cliq.sdk.ble.gatt.AttributeHandles;
+import com.assaabloy.cliq.sdk.core.asic.CliqAsicAcknowledgementCode;
+import com.assaabloy.cliq.sdk.core.asic.CliqAsicCommand;
+import com.assaabloy.cliq.sdk.core.asic.CliqBleCommandCode;
+import com.assaabloy.cliq.sdk.core.model.CliqFunctionCode;
+import com.assaabloy.stg.android.util.ImmutableByteArray;
+import com.assaabloy.stg.android.util.Version;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.GattPeer;
+
+public class BlePdStandIn extends GattPeer {
+
+    private static final int CLIQ_MANUFACTURER_ID = 302;
+    private static final byte PD_MARKER = 'M';
+    /** Indication types of the PD indication command: the yellow connection LED and the buzzer. */
+    public static final int CONNECTION_LED = 0x03;
+    public static final int BUZZER = 0x07;
+
+    private final BluetoothGattCharacteristic response;
+    private final BluetoothGattCharacteristic notifyCharacteristic;
+    private final List<String> received = new ArrayList<>();
+    private final Map<Integer, Integer> indications = new HashMap<>();
+    private Key key;
+
+    /** @param key the key inserted in the PD, null when none is */
+    public BlePdStandIn(Context context, String address, String bleFirmwareVersion, Key key) {
+        super(context, address);
+        this.key = key;
+        BluetoothGattService info = newService(AttributeHandles.DEVICE_INFORMATION_SERVICE.getUuid());
+        setText(addCharacteristic(info, AttributeHandles.FIRMWARE_REV_CHARACTERISTIC.getUuid(),
+                BluetoothGattCharacteristic.PROPERTY_READ), bleFirmwareVersion);
+        BluetoothGattService pd = newService(AttributeHandles.BLE_PD_SERVICE.getUuid());
+        addCharacteristic(pd, AttributeHandles.BLE_PD_COMMAND_CHARACTERISTIC.getUuid(), BluetoothGattCharacteristic.PROPERTY_WRITE);
+        response = addCharacteristic(pd, AttributeHandles.BLE_PD_RESPONSE_CHARACTERISTIC.getUuid(), BluetoothGattCharacteristic.PROPERTY_READ);
+        notifyCharacteristic = addCharacteristic(pd, AttributeHandles.BLE_PD_NOTIFY_CHARACTERISTIC.getUuid(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        setServices(info, pd);
+    }
+
+    public synchronized void insertKey(Key key) {
+        this.key = key;
+    }
+
+    public synchronized void removeKey() {
+        key = null;
+    }
+
+    /** What the PD has been sent, one entry a message: the ASIC command name, or "INDICATION type mode". */
+    public synchronized List<String> getReceived() {
+        return new ArrayList<>(received);
+    }
+
+    /** The mode (0 off, 1 on, 2 slow, 3 fast blinking; buzzer: its pattern) last set for the indication, or -1. */
+    public synchronized int getIndication(int type) {
+        return indications.getOrDefault(type, -1);
+    }
+
+    @Override
+    protected byte[] advertisingData() {
+        return concat(adStructure(0x01, new byte[]{0x06}),
+                adStructure(0xFF, new byte[]{(byte) CLIQ_MANUFACTURER_ID, (byte) (CLIQ_MANUFACTURER_ID >> 8), PD_MARKER}),
+                adStructure(0x09, "CLIQ PD".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Override
+    protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (!characteristic.getUuid().equals(AttributeHandles.BLE_PD_COMMAND_CHARACTERISTIC.getUuid())) {
+            return;
+        }
+        byte[] reply;
+        synchronized (this) {
+            CliqAsicCommand asic = CliqAsicCommand.fromBytes(new ImmutableByteArray(value));
+            if (asic != null) {
+                received.add(asic.getCommandCode().name());
+                reply = asicReply(value, asic);
+            } else if (value.length >= 3 && value[0] == 0x02 && value[2] != CliqBleCommandCode.EMPTY.toByte()) {
+                reply = bleReply(value);
+            } else {
+                return; // keep-alive, no reply
+            }
+        }
+        response.setValue(reply);
+        notify(notifyCharacteristic, new byte[]{0}); // PD_SYNC_RESPONSE_AVAILABLE
+    }
+
+    /** A BLE command: the PD indications set an LED or the buzzer; others are not known to a PD. */
+    private byte[] bleReply(byte[] command) {
+        byte code = command[2];
+        boolean indication = code == CliqBleCommandCode.PD_INDICATION.toByte() && command.length == 5;
+        if (indication) {
+            received.add("INDICATION " + command[3] + " " + command[4]);
+            indications.put((int) command[3], (int) command[4]);
+        } else {
+            received.add("BLE " + code);
+        }
+        CliqAsicAcknowledgementCode ack = indication ? CliqAsicAcknowledgementCode.EXECUTED : CliqAsicAcknowledgementCode.CMD_ERR;
+        return new byte[]{0x04, 4, code, (byte) Integer.parseInt(ack.toShortString(), 16)};
+    }
+
+    /** An ASIC command goes on to the inserted key, which answers it from its state. */
+    private byte[] asicReply(byte[] frame, CliqAsicCommand command) {
+        if (key == null) {
+            return reply(frame, CliqAsicAcknowledgementCode.NOT_PRESENT, new byte[0]);
+        }
+        switch (command.getCommandCode()) {
+            case RD_MARKING:
+                return reply(frame, CliqAsicAcknowledgementCode.EXECUTED, ascii(key.marking, 10));
+            case REQ_PRES:
+                return reply(frame, CliqAsicAcknowledgementCode.EXECUTED, key.presence());
+            case REQ_VER:
+                return reply(frame, CliqAsicAcknowledgementCode.EXECUTED, key.version());
+            case REQ_DIAG:
+                byte[] diagnosis = new byte[16];
+                diagnosis[14] = (byte) key.batteryLevel;
+                return reply(frame, CliqAsicAcknowledgementCode.EXECUTED, diagnosis);
+            default:
+                return reply(frame, CliqAsicAcknowledgementCode.CMD_ERR, new byte[0]);
+        }
+    }
+
+    /** A response frame to the command: type, the command's addresses, ack code, data, checksum. */
+    private static byte[] reply(byte[] command, CliqAsicAcknowledgementCode ack, byte[] data) {
+        byte[] frame = new byte[data.length + 6];
+        frame[0] = (byte) 0x84;
+        frame[1] = command[1];
+        frame[2] = command[2];
+        frame[3] = (byte) Integer.parseInt(ack.toShortString(), 16);
+        frame[4] = (byte) data.length;
+        System.arraycopy(data, 0, frame, 5, data.length);
+        int sum = 0;
+        for (int i = 0; i < frame.length - 1; i++) {
+            sum += frame[i];
+        }
+        frame[frame.length - 1] = (byte) -sum;
+        return frame;
+    }
+
+    private static void putShort(byte[] target, int offset, int value) {
+        target[offset] = (byte) value;
+        target[offset + 1] = (byte) (value >> 8);
+    }
+
+    private static byte[] ascii(String text, int length) {
+        byte[] bytes = new byte[length];
+        Arrays.fill(bytes, (byte) ' ');
+        byte[] raw = text.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(raw, 0, bytes, 0, Math.min(raw.length, length));
+        return bytes;
+    }
+
+    /** A key as it sits in the PD: its identity, marking, firmware and battery (level 0-16). */
+    public static final class Key {
+        final String marking;
+        final String mksName;
+        final int aaCode;
+        final int gr;
+        final int uid;
+        final Version firmwareVersion;
+        final int batteryLevel;
+
+        public Key(String marking, String mksName, int aaCode, int gr, int uid, Version firmwareVersion, int batteryLevel) {
+            this.marking = marking;
+            this.mksName = mksName;
+            this.aaCode = aaCode;
+            this.gr = gr;
+            this.uid = uid;
+            this.firmwareVersion = firmwareVersion;
+            this.batteryLevel = batteryLevel;
+        }
+
+        /** KEY-0009 of MKS 12:STANDINMKS, key id 12:9, firmware 10.2.7, battery level 13 (95%). */
+        public static Key standard() {
+            return new Key("KEY-0009", "STANDINMKS", 12, 12, 9, new Version(10, 2, 7), 13);
+        }
+
+        /** Presence: AA code, MKS name, function code, group and user id (no session random). */
+        byte[] presence() {
+            byte[] data = new byte[26];
+            data[0] = (byte) aaCode;
+            System.arraycopy(ascii(mksName, 15), 0, data, 1, 15);
+            data[16] = CliqFunctionCode.K.toByte();
+            putShort(data, 17, gr);
+            putShort(data, 19, uid);
+            return data;
+        }
+
+        /** Minor at byte 4, major at 5, build little-endian at 6-7. */
+        byte[] version() {
+            byte[] data = new byte[8];
+            data[4] = (byte) firmwareVersion.getMinor();
+            data[5] = (byte) firmwareVersion.getMajor();
+            putShort(data, 6, firmwareVersion.getPatch() == null ? 0 : firmwareVersion.getPatch());
+            return data;
+        }
+    }
+}
