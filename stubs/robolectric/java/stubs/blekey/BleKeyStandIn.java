@@ -429,6 +429,16 @@ public class BleKeyStandIn extends GattPeer {
         return Arrays.equals(mac, expected) ? data : null;
     }
 
+    /** Day count (day 1 is 2000-01-01), minute of day and second, as the key's clock keeps them. */
+    private static void putTime(byte[] target, int offset, long millis, boolean withSeconds) {
+        long since = millis - EPOCH_MS;
+        putShort(target, offset, (int) (since / DAY_MS) + 1);
+        putShort(target, offset + 2, (int) (since % DAY_MS / 60_000));
+        if (withSeconds) {
+            target[offset + 4] = (byte) (since % 60_000 / 1000);
+        }
+    }
+
     /** A response frame to the command: type, the command's addresses, ack code, data, checksum. */
     private static byte[] reply(byte[] command, CliqAsicAcknowledgementCode ack, byte[] data) {
         byte[] frame = new byte[data.length + 6];
@@ -444,16 +454,6 @@ public class BleKeyStandIn extends GattPeer {
         }
         frame[frame.length - 1] = (byte) -sum;
         return frame;
-    }
-
-    /** Day count (day 1 is 2000-01-01), minute of day and second, as the key's clock keeps them. */
-    private static void putTime(byte[] target, int offset, long millis, boolean withSeconds) {
-        long since = millis - EPOCH_MS;
-        putShort(target, offset, (int) (since / DAY_MS) + 1);
-        putShort(target, offset + 2, (int) (since % DAY_MS / 60_000));
-        if (withSeconds) {
-            target[offset + 4] = (byte) (since % 60_000 / 1000);
-        }
     }
 
     private static void putShort(byte[] target, int offset, int value) {

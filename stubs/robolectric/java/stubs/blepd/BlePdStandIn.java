@@ -34,9 +34,8 @@ public class BlePdStandIn extends GattPeer {
 
     private static final int CLIQ_MANUFACTURER_ID = 302;
     private static final byte PD_MARKER = 'M';
-    /** Indication types of the PD indication command: the yellow connection LED and the buzzer. */
+    /** Indication type of the PD indication command for the yellow connection LED. */
     public static final int CONNECTION_LED = 0x03;
-    public static final int BUZZER = 0x07;
 
     private final BluetoothGattCharacteristic response;
     private final BluetoothGattCharacteristic notifyCharacteristic;
@@ -61,10 +60,6 @@ public class BlePdStandIn extends GattPeer {
 
     public synchronized void insertKey(Key key) {
         this.key = key;
-    }
-
-    public synchronized void removeKey() {
-        key = null;
     }
 
     /** What the PD has been sent, one entry a message: the ASIC command name, or "INDICATION type mode". */

@@ -28,6 +28,7 @@ import com.assaabloy.stg.cliqconnect.R;
 import com.assaabloy.stg.cliqconnect.main.home.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -81,15 +82,21 @@ public final class KeyJobsHost {
         }
     }
 
+    /** 100 ms of the phone's time: the SDK's threads catch up before and after the clock moves. */
     private void step() {
+        idleBackground();
         screens.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        idleBackground();
         screens.run();
+    }
+
+    private static void idleBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /** Picks an item of the top screen's options menu; false if the screen does not offer it. */

@@ -41,5 +41,6 @@ public class BlePdRemoveTest {
         phone.runUntil(() -> phone.top() instanceof MainActivity && !phone.rows().toString().contains("00:CC:11:22:33:66"));
 
         assertFalse(new SelectedBlePdDatabase().contains("00:CC:11:22:33:66"));
+        assertFalse(pd.isConnected());
     }
 }
