@@ -48,6 +48,7 @@ public abstract class GattPeer {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private boolean inRange;
+    private int connections;
     private int rssi = -60;
 
     protected GattPeer(Context context, String address) {
@@ -86,6 +87,11 @@ public abstract class GattPeer {
         return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
     }
 
+    /** How many times the app has connected to the device. */
+    public int getConnections() {
+        return connections;
+    }
+
     public int getBondState() {
         return device.getBondState();
     }
@@ -118,6 +124,7 @@ public abstract class GattPeer {
             }
         }
         gatt = newGatt;
+        connections++;
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Relay());
         // Answers after connectGatt has returned, as a radio does.

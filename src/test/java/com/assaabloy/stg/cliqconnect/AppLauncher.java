@@ -6,11 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +36,7 @@ import java.util.List;
 
 import stubs.HostScreens;
 import stubs.HostServices;
+import stubs.HostSettings;
 import stubs.StandIns;
 import stubs.usbpd.UsbPdStandIn;
 
@@ -55,13 +53,9 @@ public class AppLauncher {
     public void start() throws IOException, InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("App: " + app.getClass().getName() + " created from the manifest");
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
-                .setEnabled(!"off".equals(System.getProperty("bluetooth")));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLocationEnabled(!"off".equals(System.getProperty("location")));
-        if (!"denied".equals(System.getProperty("permission"))) {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        }
+        HostSettings.bluetooth(!"off".equals(System.getProperty("bluetooth")));
+        HostSettings.location(!"off".equals(System.getProperty("location")));
+        HostSettings.permission(Manifest.permission.ACCESS_FINE_LOCATION, !"denied".equals(System.getProperty("permission")));
         if (System.getProperty("devices") != null) {
             StandIns.bringUpNearby(app);
             UsbPdStandIn.attach(app);
