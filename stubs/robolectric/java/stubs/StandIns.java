@@ -20,7 +20,7 @@ public final class StandIns {
         BleKeyStandIn key = new BleKeyStandIn(context, "00:CC:11:22:33:44", "KEY-0042", "STANDINMKS", 12, 42,
                 BleKeyStandIn.defaultKConnect(), "123456", false, 16, "10.2.7", "2.4.0");
         key.advertise();
-        new BlePdStandIn(context, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.Key.standard()).advertise();
+        new BlePdStandIn(context, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.standardKey()).advertise();
         return key;
     }
 }

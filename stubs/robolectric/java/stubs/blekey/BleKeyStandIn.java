@@ -35,6 +35,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import stubs.GattPeer;
 
+import static stubs.AsicReplies.ascii;
+import static stubs.AsicReplies.putShort;
+import static stubs.AsicReplies.reply;
+
 public class BleKeyStandIn extends GattPeer {
 
     private static final int CLIQ_MANUFACTURER_ID = 302;
@@ -437,35 +441,5 @@ public class BleKeyStandIn extends GattPeer {
         if (withSeconds) {
             target[offset + 4] = (byte) (since % 60_000 / 1000);
         }
-    }
-
-    /** A response frame to the command: type, the command's addresses, ack code, data, checksum. */
-    private static byte[] reply(byte[] command, CliqAsicAcknowledgementCode ack, byte[] data) {
-        byte[] frame = new byte[data.length + 6];
-        frame[0] = (byte) 0x84;
-        frame[1] = command[1];
-        frame[2] = command[2];
-        frame[3] = (byte) Integer.parseInt(ack.toShortString(), 16);
-        frame[4] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 5, data.length);
-        int sum = 0;
-        for (int i = 0; i < frame.length - 1; i++) {
-            sum += frame[i];
-        }
-        frame[frame.length - 1] = (byte) -sum;
-        return frame;
-    }
-
-    private static void putShort(byte[] target, int offset, int value) {
-        target[offset] = (byte) value;
-        target[offset + 1] = (byte) (value >> 8);
-    }
-
-    private static byte[] ascii(String text, int length) {
-        byte[] bytes = new byte[length];
-        Arrays.fill(bytes, (byte) ' ');
-        byte[] raw = text.getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(raw, 0, bytes, 0, Math.min(raw.length, length));
-        return bytes;
     }
 }

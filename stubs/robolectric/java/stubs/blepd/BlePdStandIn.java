@@ -17,18 +17,20 @@ import com.assaabloy.cliq.sdk.ble.gatt.AttributeHandles;
 import com.assaabloy.cliq.sdk.core.asic.CliqAsicAcknowledgementCode;
 import com.assaabloy.cliq.sdk.core.asic.CliqAsicCommand;
 import com.assaabloy.cliq.sdk.core.asic.CliqBleCommandCode;
-import com.assaabloy.cliq.sdk.core.model.CliqFunctionCode;
 import com.assaabloy.stg.android.util.ImmutableByteArray;
 import com.assaabloy.stg.android.util.Version;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import stubs.GattPeer;
+import stubs.InsertedKey;
+
+import static stubs.AsicReplies.ascii;
+import static stubs.AsicReplies.reply;
 
 public class BlePdStandIn extends GattPeer {
 
@@ -41,10 +43,10 @@ public class BlePdStandIn extends GattPeer {
     private final BluetoothGattCharacteristic notifyCharacteristic;
     private final List<String> received = new ArrayList<>();
     private final Map<Integer, Integer> indications = new HashMap<>();
-    private Key key;
+    private InsertedKey key;
 
     /** @param key the key inserted in the PD, null when none is */
-    public BlePdStandIn(Context context, String address, String bleFirmwareVersion, Key key) {
+    public BlePdStandIn(Context context, String address, String bleFirmwareVersion, InsertedKey key) {
         super(context, address);
         this.key = key;
         BluetoothGattService info = newService(AttributeHandles.DEVICE_INFORMATION_SERVICE.getUuid());
@@ -58,7 +60,7 @@ public class BlePdStandIn extends GattPeer {
         setServices(info, pd);
     }
 
-    public synchronized void insertKey(Key key) {
+    public synchronized void insertKey(InsertedKey key) {
         this.key = key;
     }
 
@@ -70,6 +72,11 @@ public class BlePdStandIn extends GattPeer {
     /** The mode (0 off, 1 on, 2 slow, 3 fast blinking; buzzer: its pattern) last set for the indication, or -1. */
     public synchronized int getIndication(int type) {
         return indications.getOrDefault(type, -1);
+    }
+
+    /** KEY-0009 of MKS 12:STANDINMKS, key id 12:9, firmware 10.2.7, battery level 13 (95%). */
+    public static InsertedKey standardKey() {
+        return new InsertedKey("KEY-0009", "STANDINMKS", 12, 12, 9, new Version(10, 2, 7), 13);
     }
 
     @Override
@@ -132,82 +139,6 @@ public class BlePdStandIn extends GattPeer {
                 return reply(frame, CliqAsicAcknowledgementCode.EXECUTED, diagnosis);
             default:
                 return reply(frame, CliqAsicAcknowledgementCode.CMD_ERR, new byte[0]);
-        }
-    }
-
-    /** A response frame to the command: type, the command's addresses, ack code, data, checksum. */
-    private static byte[] reply(byte[] command, CliqAsicAcknowledgementCode ack, byte[] data) {
-        byte[] frame = new byte[data.length + 6];
-        frame[0] = (byte) 0x84;
-        frame[1] = command[1];
-        frame[2] = command[2];
-        frame[3] = (byte) Integer.parseInt(ack.toShortString(), 16);
-        frame[4] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 5, data.length);
-        int sum = 0;
-        for (int i = 0; i < frame.length - 1; i++) {
-            sum += frame[i];
-        }
-        frame[frame.length - 1] = (byte) -sum;
-        return frame;
-    }
-
-    private static void putShort(byte[] target, int offset, int value) {
-        target[offset] = (byte) value;
-        target[offset + 1] = (byte) (value >> 8);
-    }
-
-    private static byte[] ascii(String text, int length) {
-        byte[] bytes = new byte[length];
-        Arrays.fill(bytes, (byte) ' ');
-        byte[] raw = text.getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(raw, 0, bytes, 0, Math.min(raw.length, length));
-        return bytes;
-    }
-
-    /** A key as it sits in the PD: its identity, marking, firmware and battery (level 0-16). */
-    public static final class Key {
-        final String marking;
-        final String mksName;
-        final int aaCode;
-        final int gr;
-        final int uid;
-        final Version firmwareVersion;
-        final int batteryLevel;
-
-        public Key(String marking, String mksName, int aaCode, int gr, int uid, Version firmwareVersion, int batteryLevel) {
-            this.marking = marking;
-            this.mksName = mksName;
-            this.aaCode = aaCode;
-            this.gr = gr;
-            this.uid = uid;
-            this.firmwareVersion = firmwareVersion;
-            this.batteryLevel = batteryLevel;
-        }
-
-        /** KEY-0009 of MKS 12:STANDINMKS, key id 12:9, firmware 10.2.7, battery level 13 (95%). */
-        public static Key standard() {
-            return new Key("KEY-0009", "STANDINMKS", 12, 12, 9, new Version(10, 2, 7), 13);
-        }
-
-        /** Presence: AA code, MKS name, function code, group and user id (no session random). */
-        byte[] presence() {
-            byte[] data = new byte[26];
-            data[0] = (byte) aaCode;
-            System.arraycopy(ascii(mksName, 15), 0, data, 1, 15);
-            data[16] = CliqFunctionCode.K.toByte();
-            putShort(data, 17, gr);
-            putShort(data, 19, uid);
-            return data;
-        }
-
-        /** Minor at byte 4, major at 5, build little-endian at 6-7. */
-        byte[] version() {
-            byte[] data = new byte[8];
-            data[4] = (byte) firmwareVersion.getMinor();
-            data[5] = (byte) firmwareVersion.getMajor();
-            putShort(data, 6, firmwareVersion.getPatch() == null ? 0 : firmwareVersion.getPatch());
-            return data;
         }
     }
 }

@@ -27,7 +27,6 @@ import android.os.Looper;
 import com.assaabloy.cliq.sdk.core.asic.CliqAsicAcknowledgementCode;
 import com.assaabloy.cliq.sdk.core.asic.CliqAsicCommand;
 import com.assaabloy.cliq.sdk.core.asic.CliqAsicPortAddress;
-import com.assaabloy.cliq.sdk.core.model.CliqFunctionCode;
 import com.assaabloy.stg.android.util.ImmutableByteArray;
 import com.assaabloy.stg.android.util.Version;
 
@@ -35,20 +34,22 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.InsertedKey;
+
+import static stubs.AsicReplies.ascii;
+import static stubs.AsicReplies.reply;
+import static stubs.AsicReplies.version;
+
 public class UsbPdStandIn {
 
     private static final int VENDOR_ID = 1155;
     private static final int PRODUCT_ID = 22336;
-    private static final long DAY_MS = 86_400_000L;
-    /** 2000-01-01T00:00Z, the day count's origin. */
-    private static final long EPOCH_MS = 946_684_800_000L;
     private static final Map<String, UsbPdStandIn> PLUGGED = new HashMap<>();
     private static int deviceCount;
 
@@ -59,11 +60,11 @@ public class UsbPdStandIn {
     private final List<String> received = new ArrayList<>();
     private final ByteArrayOutputStream replies = new ByteArrayOutputStream();
     private final boolean userAllows;
-    private Key key;
+    private InsertedKey key;
     private boolean attached;
     private int permissionRequests;
 
-    public UsbPdStandIn(Context context, String serialNumber, Version firmwareVersion, Key key, boolean userAllows) {
+    public UsbPdStandIn(Context context, String serialNumber, Version firmwareVersion, InsertedKey key, boolean userAllows) {
         this.context = context.getApplicationContext();
         this.serialNumber = serialNumber;
         this.firmwareVersion = firmwareVersion;
@@ -74,9 +75,14 @@ public class UsbPdStandIn {
 
     /** Plugs in a PD (serial PD-0001, firmware 3.4.2) holding the default key; the user allows access. */
     public static UsbPdStandIn attach(Context context) {
-        UsbPdStandIn pd = new UsbPdStandIn(context, "PD-0001", new Version(3, 4, 2), Key.standard(), true);
+        UsbPdStandIn pd = new UsbPdStandIn(context, "PD-0001", new Version(3, 4, 2), standardKey(), true);
         pd.attach();
         return pd;
+    }
+
+    /** KEY-0007 of MKS 12:STANDINMKS, key id 12:7, firmware 10.2.7, battery level 12 (80%). */
+    public static InsertedKey standardKey() {
+        return new InsertedKey("KEY-0007", "STANDINMKS", 12, 12, 7, new Version(10, 2, 7), 12);
     }
 
     /** The stand-in plugged in as this device, or null. */
@@ -109,7 +115,7 @@ public class UsbPdStandIn {
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
-    public synchronized void insertKey(Key key) {
+    public synchronized void insertKey(InsertedKey key) {
         this.key = key;
     }
 
@@ -223,89 +229,5 @@ public class UsbPdStandIn {
 
     private ShadowUsbManager usbManager() {
         return Shadow.extract(context.getSystemService(Context.USB_SERVICE));
-    }
-
-    /** Minor at byte 4, major at 5, build little-endian at 6-7, as the PD reports its version. */
-    private static byte[] version(Version version) {
-        byte[] data = new byte[8];
-        data[4] = (byte) version.getMinor();
-        data[5] = (byte) version.getMajor();
-        putShort(data, 6, version.getPatch() == null ? 0 : version.getPatch());
-        return data;
-    }
-
-    /** A response frame to the command: type, the command's addresses, ack code, data, checksum. */
-    private static byte[] reply(byte[] command, CliqAsicAcknowledgementCode ack, byte[] data) {
-        byte[] frame = new byte[data.length + 6];
-        frame[0] = (byte) 0x84;
-        frame[1] = command[1];
-        frame[2] = command[2];
-        frame[3] = (byte) Integer.parseInt(ack.toShortString(), 16);
-        frame[4] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 5, data.length);
-        int sum = 0;
-        for (int i = 0; i < frame.length - 1; i++) {
-            sum += frame[i];
-        }
-        frame[frame.length - 1] = (byte) -sum;
-        return frame;
-    }
-
-    private static byte[] ascii(String text, int length) {
-        byte[] bytes = new byte[length];
-        Arrays.fill(bytes, (byte) ' ');
-        byte[] raw = text.getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(raw, 0, bytes, 0, Math.min(raw.length, length));
-        return bytes;
-    }
-
-    private static void putShort(byte[] target, int offset, int value) {
-        target[offset] = (byte) value;
-        target[offset + 1] = (byte) (value >> 8);
-    }
-
-    /** A key as it sits in the PD: its identity, marking, firmware and battery (level 0-16). */
-    public static final class Key {
-        final String marking;
-        final String mksName;
-        final int aaCode;
-        final int gr;
-        final int uid;
-        final Version firmwareVersion;
-        final int batteryLevel;
-
-        public Key(String marking, String mksName, int aaCode, int gr, int uid, Version firmwareVersion, int batteryLevel) {
-            this.marking = marking;
-            this.mksName = mksName;
-            this.aaCode = aaCode;
-            this.gr = gr;
-            this.uid = uid;
-            this.firmwareVersion = firmwareVersion;
-            this.batteryLevel = batteryLevel;
-        }
-
-        /** KEY-0007 of MKS 12:STANDINMKS, key id 12:7, firmware 10.2.7, battery level 12 (80%). */
-        public static Key standard() {
-            return new Key("KEY-0007", "STANDINMKS", 12, 12, 7, new Version(10, 2, 7), 12);
-        }
-
-        /** The read-status reply: the key's clock now, no validity limit, no PIN, identity, firmware, battery. */
-        byte[] status() {
-            byte[] data = new byte[47];
-            long since = System.currentTimeMillis() - EPOCH_MS;
-            putShort(data, 0, (int) (since / DAY_MS) + 1);
-            putShort(data, 2, (int) (since % DAY_MS / 60_000));
-            data[4] = (byte) (since % 60_000 / 1000);
-            data[20] = (byte) aaCode;
-            System.arraycopy(ascii(mksName, 15), 0, data, 21, 15);
-            data[36] = CliqFunctionCode.K.toByte();
-            putShort(data, 37, gr);
-            putShort(data, 39, uid);
-            data[41] = (byte) firmwareVersion.getMinor();
-            data[42] = (byte) firmwareVersion.getMajor();
-            putShort(data, 43, firmwareVersion.getPatch() == null ? 0 : firmwareVersion.getPatch());
-            data[46] = (byte) batteryLevel;
-            return data;
-        }
     }
 }

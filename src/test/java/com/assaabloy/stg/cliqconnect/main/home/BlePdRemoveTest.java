@@ -24,7 +24,7 @@ public class BlePdRemoveTest {
     @Test
     public void pdLeavesListAndSelection() {
         KeyJobsHost phone = new KeyJobsHost();
-        BlePdStandIn pd = new BlePdStandIn(phone.app, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.Key.standard());
+        BlePdStandIn pd = new BlePdStandIn(phone.app, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.standardKey());
         pd.advertise();
         phone.menu(R.id.item_menu_main_add);
         phone.runUntil(() -> !phone.rows().isEmpty());

@@ -34,7 +34,7 @@ public class BlePdWithoutKeyTest {
         assertFalse(pd.getReceived().contains("REQ_VER"));
         assertEquals(2, pd.getIndication(BlePdStandIn.CONNECTION_LED));
 
-        pd.insertKey(BlePdStandIn.Key.standard());
+        pd.insertKey(BlePdStandIn.standardKey());
         phone.runUntil(() -> phone.rows().contains(List.of("PD", "00:CC:11:22:33:66", "Update")));
         assertTrue(pd.getReceived().contains("REQ_VER"));
         assertEquals(1, pd.getIndication(BlePdStandIn.CONNECTION_LED));

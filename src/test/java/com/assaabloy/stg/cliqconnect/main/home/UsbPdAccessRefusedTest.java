@@ -21,7 +21,7 @@ public class UsbPdAccessRefusedTest {
     @Test
     public void refusedPdIsNotListed() {
         KeyJobsHost phone = new KeyJobsHost();
-        UsbPdStandIn pd = new UsbPdStandIn(phone.app, "PD-0003", new Version(3, 4, 2), UsbPdStandIn.Key.standard(), false);
+        UsbPdStandIn pd = new UsbPdStandIn(phone.app, "PD-0003", new Version(3, 4, 2), UsbPdStandIn.standardKey(), false);
         pd.attach();
 
         phone.runUntil(() -> pd.getPermissionRequests() == 1);

@@ -27,7 +27,7 @@ public class UsbPdWithoutKeyTest {
         phone.runUntil(() -> phone.rows().contains(List.of("PD", "PD-0002", "Insert key...")));
         assertNull(UsbPdRepositoryFactory.getRepository().get("PD-0002").getCliqKey());
 
-        pd.insertKey(UsbPdStandIn.Key.standard());
+        pd.insertKey(UsbPdStandIn.standardKey());
         phone.runUntil(() -> UsbPdRepositoryFactory.getRepository().get("PD-0002").getCliqKey() != null);
     }
 }
