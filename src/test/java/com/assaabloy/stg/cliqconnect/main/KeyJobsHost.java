@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.HostScreens;
 import stubs.blekey.BleKeyStandIn;
+import stubs.blepd.BlePdStandIn;
 
 /** The phone for the key job tests: the app started from the launcher, with Bluetooth and location on. */
 public final class KeyJobsHost {
@@ -188,6 +189,19 @@ public final class KeyJobsHost {
             top().findViewById(ids[digit - '0']).performClick();
             run(100);
         }
+    }
+
+    /** Adds a BLE PD stand-in from the add-device screen and lets the app's first update of it end at the licence check. */
+    public BlePdStandIn addBlePd() {
+        BlePdStandIn pd = new BlePdStandIn(app, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.standardKey());
+        pd.advertise();
+        menu(R.id.item_menu_main_add);
+        runUntil(() -> !rows().isEmpty());
+        row(0).performClick();
+        runUntil(() -> dialogTexts().contains("(APUL0)"));
+        screens.dialogs().forEach(Dialog::dismiss);
+        runUntil(() -> rows().contains(List.of("PD", "00:CC:11:22:33:66", "Update")));
+        return pd;
     }
 
     /** The kConnect that a licensed key update delivers from the server, kept as the app keeps it. */

@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import stubs.blepd.BlePdStandIn;
-
 /** BLE PD details: the screen shows the PD's BLE firmware and the key in it. */
 @RunWith(RobolectricTestRunner.class)
 public class BlePdDetailsTest {
@@ -21,12 +19,7 @@ public class BlePdDetailsTest {
     @Test
     public void detailsShowThePdAndItsKey() {
         KeyJobsHost phone = new KeyJobsHost();
-        BlePdStandIn pd = new BlePdStandIn(phone.app, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.standardKey());
-        pd.advertise();
-        phone.menu(R.id.item_menu_main_add);
-        phone.runUntil(() -> !phone.rows().isEmpty());
-        phone.row(0).performClick();
-        phone.runUntil(() -> phone.rows().contains(List.of("PD", "00:CC:11:22:33:66", "Update")));
+        phone.addBlePd();
 
         phone.openDetails(1);
 

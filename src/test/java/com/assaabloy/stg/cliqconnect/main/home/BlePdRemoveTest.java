@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import stubs.blepd.BlePdStandIn;
 
 /** Remove a BLE PD: menu remove on its details, with its confirmation; it leaves the list and the kept selection. */
@@ -24,15 +22,7 @@ public class BlePdRemoveTest {
     @Test
     public void pdLeavesListAndSelection() {
         KeyJobsHost phone = new KeyJobsHost();
-        BlePdStandIn pd = new BlePdStandIn(phone.app, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.standardKey());
-        pd.advertise();
-        phone.menu(R.id.item_menu_main_add);
-        phone.runUntil(() -> !phone.rows().isEmpty());
-        phone.row(0).performClick();
-        // The app updates a PD once it is identified: let that first run end.
-        phone.runUntil(() -> phone.dialogTexts().contains("(APUL0)"));
-        phone.screens.dialogs().forEach(android.app.Dialog::dismiss);
-        phone.runUntil(() -> phone.rows().contains(List.of("PD", "00:CC:11:22:33:66", "Update")));
+        BlePdStandIn pd = phone.addBlePd();
 
         phone.openDetails(1);
         assertTrue(phone.menu(R.id.item_menu_actions_remove));

@@ -23,15 +23,7 @@ public class BlePdUpdateTest {
     @Test
     public void updateEndsAtTheLicenceCheck() {
         KeyJobsHost phone = new KeyJobsHost();
-        BlePdStandIn pd = new BlePdStandIn(phone.app, "00:CC:11:22:33:66", "1.3.0", BlePdStandIn.standardKey());
-        pd.advertise();
-        phone.menu(R.id.item_menu_main_add);
-        phone.runUntil(() -> !phone.rows().isEmpty());
-        phone.row(0).performClick();
-        // The app updates a PD once it is identified: let that first run end.
-        phone.runUntil(() -> phone.dialogTexts().contains("(APUL0)"));
-        phone.screens.dialogs().forEach(android.app.Dialog::dismiss);
-        phone.runUntil(() -> phone.rows().contains(List.of("PD", "00:CC:11:22:33:66", "Update")));
+        BlePdStandIn pd = phone.addBlePd();
 
         phone.row(1).findViewById(R.id.constraintLayout_button_update).performClick();
         phone.runUntil(() -> phone.rows().contains(List.of("PD", "00:CC:11:22:33:66", "Error!")));
