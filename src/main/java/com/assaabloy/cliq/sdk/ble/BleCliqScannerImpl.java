@@ -36,6 +36,8 @@ class BleCliqScannerImpl {
     private ScanIntensity intensity = ScanIntensity.MEDIUM;
     private boolean scanActive;
     private final Function<MacAddress, BluetoothDevice> addressResolver;
+    private final Handler handler;
+    private final NativeBleScanner nativeScanner;
     /**
      * State is read and changed inside synchronizer calls. Setters call scheduleApply from within
      * a write, so writes nest.
@@ -73,10 +75,11 @@ class BleCliqScannerImpl {
         context = context.getApplicationContext();
         addressResolver = address -> resolveDevice(adapter,address);
         // One background handler is shared by the throttle, the controller and the native scanner.
-        Handler handler = BackgroundThreadHandler.createInstance();
+        handler = BackgroundThreadHandler.createInstance();
+        nativeScanner = new NativeBleScanner(handler, adapter, new ScanStateNotifier(context));
         scanner = new ThrottledScanController(
                 new ScanController(
-                        new NativeBleScanner(handler, adapter, new ScanStateNotifier(context)),
+                        nativeScanner,
                         handler
                 ),
                 handler
@@ -293,6 +296,12 @@ class BleCliqScannerImpl {
     void release() {
         bleStateHandler.unregister();
         requestRegistry.unregister();
+        // The throttle and the controller stop only later, through the handler, so the native scan
+        // is stopped directly on the handler's thread, which then ends.
+        handler.post(() -> {
+            nativeScanner.stopScan2();
+            handler.getLooper().quit();
+        });
     }
 
     void registerListener(String key, BleCliqScanner.Listener f) {
