@@ -58,6 +58,7 @@ public class BleCliqCommunicationQueue {
      */
     private IoState ioState = IoState.IDLE;
     private SyncState syncState = SyncState.IDLE;
+    private boolean asyncAfterSync = false;  // Async notified while SYNC_RECEIVED, read after the sync read
     /**
      * Never null. Before the first poll, a timeout sees canRetry false and a no-op onFailed.
      */
@@ -130,10 +131,14 @@ public class BleCliqCommunicationQueue {
                 break;
             }
 
-            case AWAITING_SYNC: // Fallthrough
-            case SYNC_RECEIVED: {
+            case AWAITING_SYNC: {
                 armTimeout();
                 syncState = SyncState.ASYNC_RECEIVED_AWAITING_SYNC;
+                break;
+            }
+
+            case SYNC_RECEIVED: {
+                asyncAfterSync = true;
                 break;
             }
 
@@ -197,6 +202,7 @@ public class BleCliqCommunicationQueue {
             // Likely sync process. Record failure and rollback state.
             ioState = IoState.IDLE;
             syncState = SyncState.IDLE;
+            asyncAfterSync = false;
 
             // Each canRetry call uses up one retry. With MAX_ENTRY_RETRY_COUNT 5, a command entry
             // is written up to six times before onFailed.
@@ -239,8 +245,10 @@ public class BleCliqCommunicationQueue {
     private void readSync() {
         armTimeout();
         ioState = IoState.READING_SYNC;
-        // Cleared before reading, so advance() after handleSyncRead starts the next entry.
-        syncState = SyncState.IDLE;
+        // Cleared before reading, so advance() after handleSyncRead reads a pending async or
+        // starts the next entry.
+        syncState = asyncAfterSync ? SyncState.ASYNC_RECEIVED : SyncState.IDLE;
+        asyncAfterSync = false;
         if (!readerWriter.readCliqData()) {
             logger.warning("Could not read sync.");
             onTimeout();
@@ -285,6 +293,7 @@ public class BleCliqCommunicationQueue {
         cancelTimeout();
         ioState = IoState.IDLE;
         syncState = SyncState.IDLE;
+        asyncAfterSync = false;
         pendingEntries.clear();
     }
 
