@@ -151,7 +151,7 @@ public class BleCliqGattHandler {
             final Method localMethod = BluetoothGatt.class.getDeclaredMethod("refresh");
             localMethod.setAccessible(true);
             localMethod.invoke(gatt);
-        } catch (final NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+        } catch (final NoSuchMethodException | InvocationTargetException | IllegalAccessException | NullPointerException e) {
             logger.assertion("gatt.refresh() failed.", e);
         }
     }
