@@ -35,9 +35,15 @@ class BleCliqKeyConnectionManager2 {
     BleCliqKeyConnectionManager2(Context context, final BleCliqScanner scanner) {
         // The constructor throws NullPointerException when the Bluetooth service or its adapter is
         // unavailable.
-        final BluetoothManager manager =
-                Objects.requireNonNull(ContextCompat.getSystemService(context, BluetoothManager.class));
-        final BluetoothAdapter adapter = Objects.requireNonNull(manager.getAdapter());
+        final BluetoothAdapter adapter;
+        try {
+            final BluetoothManager manager =
+                    Objects.requireNonNull(ContextCompat.getSystemService(context, BluetoothManager.class));
+            adapter = Objects.requireNonNull(manager.getAdapter());
+        } catch (RuntimeException e) {
+            this.handler.getLooper().quit();
+            throw e;
+        }
 
         this.connectionRegistry = new BleCliqKeyConnectionManager3(
                 context,
