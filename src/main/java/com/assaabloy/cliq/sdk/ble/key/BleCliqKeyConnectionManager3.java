@@ -21,6 +21,7 @@ import com.assaabloy.stg.android.util.function.Consumer;
 import com.assaabloy.stg.android.util.function.Function;
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -107,7 +108,13 @@ class BleCliqKeyConnectionManager3 implements BleCliqScanner.Listener, BleCliqKe
     }
 
     void disconnectAll() {
-        for (BleCliqKeyConnectionImp connection : connections.values()) {
+        final List<BleCliqKeyConnectionImp> snapshot = new ArrayList<>();
+        synchronizer.performRead(new Runnable() {
+            @Override public void run() {
+                snapshot.addAll(connections.values());
+            }
+        });
+        for (BleCliqKeyConnectionImp connection : snapshot) {
             connection.stop();
         }
     }
