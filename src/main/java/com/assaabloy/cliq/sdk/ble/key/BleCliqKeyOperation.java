@@ -182,7 +182,8 @@ public abstract class BleCliqKeyOperation {
         this.communicationQueue = connection.getCommunicationQueue();
         this.asicCommandFactory = connection.getAsicCommandFactory();
         this.bleStateReceiver = new OperationBleStateReceiver(this);
-        // The receiver stays registered until the operation succeeds or fails.
+        // The receiver stays registered until the operation succeeds, fails, hands over or is
+        // refused by execute().
         this.bleStateReceiver.register(context);
     }
 
@@ -219,6 +220,7 @@ public abstract class BleCliqKeyOperation {
     public boolean execute() {
         // Returns false, with no state change, while another operation holds the connection.
         if (!connection.setOperationIsRunning()) {
+            bleStateReceiver.unregister();
             return false;
         }
         startOperation();
@@ -271,6 +273,7 @@ public abstract class BleCliqKeyOperation {
     protected void handOverTo(final BleCliqKeyOperation target, final State targetState) {
         connection.unregisterBlockingListener(disconnectListener);
         stateLock.performWrite(() -> handOver(targetState, target));
+        bleStateReceiver.unregister();
     }
 
     protected void postToListenerHandler(final Runnable runnable) {
