@@ -134,9 +134,9 @@ class OnlineOpenMessageReceiver extends BleCliqKeyAsyncMessageReceiver {
         public void ignore() {
             logger.debug("ignore()");
             this.ensureSingleUse();
-            // The entry is removed before the abort, so later responses for this MAC are logged as
-            // having no active operation.
-            operationsByMac.remove(connection.getMacAddress());
+            // This request's entry, if still current, is removed before the abort, so later responses
+            // for this MAC are logged as having no active operation.
+            operationsByMac.remove(connection.getMacAddress(), this.awaitingOperation);
             Version bleFirmwareVersion = this.connection.requireDevice().getBleFirmwareVersion();
             this.awaitingOperation.abort(BleCliqKeyOnlineOpenOperation.class, bleFirmwareVersion);
         }
