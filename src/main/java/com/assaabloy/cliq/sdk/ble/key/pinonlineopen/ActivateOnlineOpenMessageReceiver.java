@@ -68,12 +68,12 @@ class ActivateOnlineOpenMessageReceiver extends BleCliqKeyAsyncMessageReceiver {
   private void handleActivationCommand(final BleCliqKeyConnection connection, CliqBleCommand command) {
     logger.debug("Activate + OO command received: " + command);
     final BleCliqKeyAwaitingOperation awaitingOperation = new BleCliqKeyAwaitingOperation(context, connection);
-    // Registering replaces any earlier operation for this key. The app is told of the request only
-    // when execute() succeeds.
-    operations.put(connection.getMacAddress(), awaitingOperation);
+    // Registered, replacing any earlier operation for this key, and told to the app only when
+    // execute() succeeds; a refused one would leave the running operation's responses unrouted.
     if (!awaitingOperation.execute()) {
       return;
     }
+    operations.put(connection.getMacAddress(), awaitingOperation);
     globalListener.onActivationOnlineOpenRequestReceived(connection,
         new ActivateOnlineOpenRequestImpl(connection, awaitingOperation));
   }
