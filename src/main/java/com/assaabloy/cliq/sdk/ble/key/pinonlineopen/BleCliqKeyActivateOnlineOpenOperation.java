@@ -188,7 +188,7 @@ public class BleCliqKeyActivateOnlineOpenOperation extends BleCliqKeyOperation {
       boolean useLabel = label != null;
       Tracker.trackBleKeyActivateOnlineOpenFailure(device,
         device.getBleFirmwareVersion(), key.getPairingMode().getDisplayName(),
-        useLabel, useLabel ? label : helper.getConnectionUrl(), error, getDurationMs());
+        useLabel, useLabel ? label : (helper == null ? null : helper.getConnectionUrl()), error, getDurationMs());
     }
   }
 
