@@ -150,7 +150,7 @@ public class BleCliqKeyUpdateOperation
                 key.getBleFirmwareVersion(),
                 peripheral.getPairingMode().getDisplayName(),
                 overrideUrl,
-                overrideUrl ? updateUrl : getUpdateUrl(),
+                overrideUrl ? updateUrl : (helper == null ? RpConnectionFactory.create(context).getUrl() : getUpdateUrl()),
                 error,
                 getDurationMs());
     }
