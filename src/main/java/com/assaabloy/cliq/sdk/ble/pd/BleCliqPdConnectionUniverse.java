@@ -18,10 +18,12 @@ import com.assaabloy.stg.android.util.function.Consumer;
 import com.assaabloy.stg.android.util.function.Function;
 import com.assaabloy.stg.cliq.android.common.util.log.Logger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -67,6 +69,8 @@ class BleCliqPdConnectionUniverse implements BleCliqScanner.Listener, BleCliqPdC
             connection = BleCliqPdConnectionImpl.create(context, cache, address, handler, device);
             if (connection != null) {
                 connectionsByAddress.put(address, connection);
+                connection.registerBlockingListener(this);
+                notifyObserversSafely(connection);
             }
         }
         return connection;
@@ -114,7 +118,11 @@ class BleCliqPdConnectionUniverse implements BleCliqScanner.Listener, BleCliqPdC
     }
 
     void disconnectAll() {
-        for (BleCliqPdConnectionImpl connection : connectionsByAddress.values()) {
+        List<BleCliqPdConnectionImpl> connections = new ArrayList<>();
+        synchronizer.performRead(() -> {
+            connections.addAll(connectionsByAddress.values());
+        });
+        for (BleCliqPdConnectionImpl connection : connections) {
             connection.disconnect();
         }
     }
