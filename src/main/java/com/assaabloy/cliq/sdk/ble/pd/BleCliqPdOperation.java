@@ -44,6 +44,7 @@ public abstract class BleCliqPdOperation {
     private final CliqBleCommandFactory bleCommandFactory;
     /** Fails the operation when Bluetooth is turned off */
     private final BluetoothStateWatcher stateReceiver;
+    private final Context context;
     /** Timestamps used for the duration of the operation */
     private long startTimeMs = 0;
     private long endTimeMs = 0;
@@ -64,7 +65,7 @@ public abstract class BleCliqPdOperation {
         bleCommandFactory = this.connection.getBleCommandFactory();
 
         stateReceiver = new BluetoothStateWatcher(this);
-        stateReceiver.register(context);
+        this.context = context;
 
     }
 
@@ -81,7 +82,13 @@ public abstract class BleCliqPdOperation {
         }
 
         // Throws IllegalStateException when execute is called again on the same instance.
-        synchronizer.performWrite(this::markStarted);
+        try {
+            synchronizer.performWrite(this::markStarted);
+        } catch (IllegalStateException e) {
+            connection.setOperationIsDone();
+            throw e;
+        }
+        stateReceiver.register(context);
 
         // Registered before the state check, so a disconnect between the two still fails the
         // operation through the listener.
