@@ -85,12 +85,14 @@ final class FilteredConnectionList implements BleCliqPdConnectionList, BleCliqPd
         // list.
         FilteredConnectionList list = new FilteredConnectionList(universe);
         universe.registerObserver(list);
+        list.refill();
         return list;
     }
 
     static FilteredConnectionList createFiltered(BleCliqPdConnectionUniverse universe, Predicate<BleCliqPdConnection> filter) {
         FilteredConnectionList list = new FilteredConnectionList(universe, filter);
         universe.registerObserver(list);
+        list.refill();
         return list;
     }
 
@@ -124,6 +126,24 @@ final class FilteredConnectionList implements BleCliqPdConnectionList, BleCliqPd
         } else if (isRemoved) {
             listeners.notifyListeners(l -> notifyRemoved(connection, l));
         }
+    }
+
+    private void refill() {
+        // Rebuilds the contents after registration so updates that arrived before it are not lost.
+        synchronizer.beginWrite();
+        try {
+            connections.clear();
+        } finally {
+            synchronizer.endWrite();
+        }
+        universe.readConnections(connection -> {
+            synchronizer.beginWrite();
+            try {
+                addIfMatching(filter, connection);
+            } finally {
+                synchronizer.endWrite();
+            }
+        });
     }
 
     private static void notifyAdded(BleCliqPdConnectionImpl connection, BleCliqPdConnectionList.Listener l) {
