@@ -20,7 +20,7 @@ class CliqTimestamp {
         }
         days = (int) (epochSeconds / 86400);
         minutes = (int) ((epochSeconds % 86400) / 60);
-        seconds = (int) epochSeconds % 60;
+        seconds = (int) (epochSeconds % 60);
     }
 
     private static long toEpochSeconds(Date date) {
