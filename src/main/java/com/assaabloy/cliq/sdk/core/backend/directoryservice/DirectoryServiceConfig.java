@@ -15,7 +15,7 @@ public class DirectoryServiceConfig {
 	private final List<UrlChangeListener> listeners = Collections.synchronizedList(new ArrayList<>());
 
 	private final ServerConfig serverConfig = new ServerConfig();
-	private String currentUrl;
+	private volatile String currentUrl;
 
 	private DirectoryServiceConfig() {
 		currentUrl = serverConfig.buildDirectoryServiceUrl();
