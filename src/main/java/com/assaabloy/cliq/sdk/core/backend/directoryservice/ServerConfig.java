@@ -44,8 +44,7 @@ class ServerConfig {
 	}
 
 	private void loadProperties() {
-		try {
-			InputStream configResource = openConfigResource("serverconfig.properties");
+		try (InputStream configResource = openConfigResource("serverconfig.properties")) {
 			properties.load(configResource);
 		} catch (IOException e) {
 			throw new ServerConfigException(e);
