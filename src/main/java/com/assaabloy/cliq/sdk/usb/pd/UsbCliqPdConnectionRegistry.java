@@ -51,6 +51,9 @@ class UsbCliqPdConnectionRegistry
     private void teardown() {
         attachmentReceiver.unregister();
         permissionReceiver.unregister();
+        for (UsbCliqPdConnectionImpl connection : connections.values()) {
+            connection.detach();
+        }
         connections.clear();
     }
 
