@@ -362,6 +362,8 @@ class UsbCliqPdCoordinator implements UsbCliqCommunicationWriter {
      * queued, or its response would never be collected.
      */
     private void onConnectReady() {
+        if (getConnectionState() != UsbCliqConnectionState.CONNECTING)
+            return;
         if (device.hasPermission()) {
             if (device.open()) {
                 poller.start();
