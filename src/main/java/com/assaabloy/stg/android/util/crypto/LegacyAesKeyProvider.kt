@@ -118,8 +118,8 @@ internal class LegacyAesKeyProvider(context: Context, keyStore: KeyStore) {
                 init(Cipher.DECRYPT_MODE, key)
             }.doFinal(data)
         } catch (e: Exception) {
-            // There is no else branch, so any exception other than InvalidKeyException ends in
-            // null. Only block-size and padding failures are logged.
+            // Only block-size and padding failures end in null, and they are logged. Any other
+            // exception is rethrown as EncryptionException.
             when (e) {
                 is InvalidKeyException -> throw EncryptionException(
                     "Could not initialize decryption cipher.", e
@@ -129,6 +129,8 @@ internal class LegacyAesKeyProvider(context: Context, keyStore: KeyStore) {
                 is BadPaddingException -> Log.w(
                     TAG, "Could not decrypt data.", e
                 )
+
+                else -> throw EncryptionException("Could not decrypt data.", e)
             }
 
             null
