@@ -14,11 +14,12 @@ class CachedStorage(private val innerStorage: Storage) : Storage {
 
     override fun store(key: String, value: ByteArray) {
         writeLock.withLock {
-            // put returns the previous value, so the inner store is written only when the bytes
+            // The cached value is compared first, so the inner store is written only when the bytes
             // differ.
-            val oldValue = cache.put(key, value)
+            val oldValue = cache[key]
             if (!oldValue.contentEquals(value)) {
                 innerStorage.store(key, value)
+                cache[key] = value.copyOf()
             }
         }
     }
