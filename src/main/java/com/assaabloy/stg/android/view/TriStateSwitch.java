@@ -175,6 +175,10 @@ public class TriStateSwitch extends View {
             return true;
         }
         switch (event.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
+                // Puts a dragged thumb back at the end for the current state.
+                setState(state);
+                return true;
             case MotionEvent.ACTION_UP:
                 // Snaps by which side of the center the unclamped drag position is on. Dropping on
                 // the current side still calls setState, which animates the thumb back to its end.
@@ -490,6 +494,10 @@ public class TriStateSwitch extends View {
         super.onRestoreInstanceState(ss.getSuperState());
         copyIntArray(ss.thumbTints, thumbTints);
         copyIntArray(ss.trackTints, trackTints);
+        if (isEnabled()) {
+            thumbPaint.setColor(getThumbTint());
+            trackPaint.setColor(getTrackTint());
+        }
         // Tints are restored first so a state change here paints with them. There is no animation,
         // but the listener is notified if the state differs.
         setState(ss.state, false);
