@@ -259,7 +259,7 @@ public class BiMap<K, V> implements Map<K, V> {
     Set<K> keys;
     readLock.lock();
     try {
-      keys = regularMap.keySet();
+      keys = new HashSet<>(regularMap.keySet());
     } finally {
       readLock.unlock();
     }
@@ -274,7 +274,7 @@ public class BiMap<K, V> implements Map<K, V> {
     readLock.lock();
     try {
       // Uses the reversed map's key set, because values are unique and already form a set.
-      values = reversedMap.keySet();
+      values = new HashSet<>(reversedMap.keySet());
     } finally {
       readLock.unlock();
     }
