@@ -79,7 +79,7 @@ public final class CollectionUtil {
             return false;
         }
 
-        Set<T> cKeys = new HashSet<>(a);
+        Collection<T> cKeys = new ArrayList<>(a);
         for (T element : b) {
             if (!cKeys.remove(element)) {
                 return false;
