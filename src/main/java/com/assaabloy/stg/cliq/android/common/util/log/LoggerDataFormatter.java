@@ -15,10 +15,10 @@ import java.util.Locale;
 final class LoggerDataFormatter {
 
     /**
-     * A single "S" prints milliseconds without padding, so 5 ms appears as ".5" and 50 ms as
-     * ".50".
+     * "SSS" pads milliseconds to three digits, so 5 ms appears as ".005" and 50 ms as
+     * ".050".
      */
-    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.S";
+    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final String CAUSE_NEW_INDENTED_LINE =
             String.format("%n%s", "    ");
     private static final String CAUSE_AT = "        at ";
