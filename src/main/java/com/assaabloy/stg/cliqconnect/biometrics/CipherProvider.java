@@ -248,10 +248,10 @@ class CipherProvider {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
                 .setUserAuthenticationRequired(true);
 
-            // setInvalidatedByBiometricEnrollment exists only from API 24. False keeps the key
-            // valid when new biometrics are enrolled; older versions keep the platform default.
+            // setInvalidatedByBiometricEnrollment exists only from API 24. True invalidates the key
+            // when new biometrics are enrolled; older versions keep the platform default.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                purposes.setInvalidatedByBiometricEnrollment(false);
+                purposes.setInvalidatedByBiometricEnrollment(true);
             }
 
             keyPairGenerator.initialize(purposes.build());
