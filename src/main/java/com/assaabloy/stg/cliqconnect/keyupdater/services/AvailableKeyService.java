@@ -212,17 +212,17 @@ public class AvailableKeyService implements BleKeyServiceListener {
         }
 
         /**
-         * Asks the key service and, if that succeeded, the PD service to connect to a BLE device.
+         * Asks the key service and the PD service to connect to a BLE device.
          *
-         * @return true if both services reported success.
+         * @return true if either service reported success.
          */
         private boolean tryConnectToAnyBleDevice() {
-            // Short-circuit: the PD service is asked only if the key service connected. If the key
-            // service fails, the PD service is never tried and the caller starts a scan instead.
+            // Both services are always asked. The caller starts a scan only if neither of them
+            // connected.
             boolean result;
             result = bleKeyService.tryConnectToAnyBleDevice();
 
-            result = result && blePdService.tryConnectToAnyBleDevice();
+            result = result | blePdService.tryConnectToAnyBleDevice();
 
             return result;
         }
