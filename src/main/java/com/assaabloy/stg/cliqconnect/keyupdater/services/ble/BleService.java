@@ -95,11 +95,8 @@ public class BleService {
   @Subscribe(threadMode = ThreadMode.ASYNC)
   public void onEvent(SystemBluetoothEnabled event) {
     logger.debug(String.format("onEvent(event=[%s])", event));
-    // The intensity is set before every enable, so scanning always restarts at
-    // DESIRED_SCAN_INTENSITY.
-    bleCliqScanner.setIntensity(DESIRED_SCAN_INTENSITY);
-    logger.info("Will now enable scanning.");
-    bleCliqScanner.enableScanning();
+    // Scanning starts only with the location permission, as on every other path.
+    startBleScanningIfBleIsAvailable();
   }
 
   @Subscribe(threadMode = ThreadMode.ASYNC)
