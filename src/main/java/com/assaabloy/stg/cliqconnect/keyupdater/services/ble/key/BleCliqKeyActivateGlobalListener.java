@@ -165,6 +165,7 @@ class BleCliqKeyActivateGlobalListener implements BleCliqKeyActivate.GlobalListe
 			logger.debug("Activate request has not been received (triggered from app). Ignoring...");
 		} else {
 			this.request.ignore();
+			this.request = null;
 		}
 	}
 
