@@ -486,8 +486,8 @@ public class KeyUiUtil
             } else if (!keyStatus.isKeyTimeValid() || keyStatus.isUsingPinActivation()) {
                 itemHolder.update.setVisible(true);
                 itemHolder.changePin.setVisible(false);
-                itemHolder.activate.setVisible(true);
-                itemHolder.deactivate.setVisible(true);
+                itemHolder.activate.setVisible(keyStatus.isUsingPinActivation());
+                itemHolder.deactivate.setVisible(keyStatus.isUsingPinActivation());
                 itemHolder.update.setEnabled(key.isIdentified());
                 itemHolder.activate.setTitle(R.string.action_activate);
                 itemHolder.activate.setEnabled(false);
