@@ -51,6 +51,9 @@ public class AboutFragment extends Fragment {
         listView.setOnItemClickListener((parent, view1, position, id) -> {
             // The header view takes list position 0, so entries sit at 1 to 3. Positions 1 and 2
             // map to dialogs 0 and 1, and position 3 reaches the else branch.
+            if (position == 0) {
+                return;
+            }
             if (position < menuEntries.length) {
                 DialogFragment dialog = menuDialogs[position - 1];
                 showDialog(dialog);
