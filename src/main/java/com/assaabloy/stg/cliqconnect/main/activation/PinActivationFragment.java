@@ -69,13 +69,14 @@ public class PinActivationFragment extends PinFragment {
         EventBusProvider.registerIfNotRegistered(this);
 
         // Posted rather than called so the biometric prompt starts after onResume has returned.
-        mainHandler.post(this::refreshBiometrics);
+        mainHandler.post(refreshBiometricsRunnable);
     }
 
     @Override
     public void onPause() {
         logger.debug("onPause()");
         // The prompt is cancelled before unregistering so no PIN is loaded into a paused fragment.
+        mainHandler.removeCallbacks(refreshBiometricsRunnable);
         cancelBiometrics();
         EventBusProvider.unregisterIfRegistered(this);
         super.onPause();
@@ -305,6 +306,8 @@ public class PinActivationFragment extends PinFragment {
     private final BiometricsPinManager biometricsPinManager = BiometricsPinManager.getInstance();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable refreshBiometricsRunnable = this::refreshBiometrics;
 
     private BiometricsCancellationSignal biometricsCancellationSignal;
 }
