@@ -27,11 +27,13 @@ public class MainActivity extends BaseActivity {
         // Set after setSupportActionBar so the title appears on the toolbar.
         setTitle(getString(R.string.app_name));
 
-        // Runs on every creation, including recreation with saved state, so a restored fragment in
-        // the container is replaced by a new MainFragment.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragment_activity_main, new MainFragment(), "MainFragment")
-                .commit();
+        // Runs only on first creation; on recreation with saved state the restored fragment in
+        // the container is kept.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_activity_main, new MainFragment(), "MainFragment")
+                    .commit();
+        }
     }
 }
