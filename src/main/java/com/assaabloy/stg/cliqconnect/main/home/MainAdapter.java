@@ -161,6 +161,14 @@ class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return i;
     }
 
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder instanceof ItemViewHolder) {
+            ((ItemViewHolder) holder).keyRefreshTimer.stop();
+        }
+    }
+
     /**
      * Rows run: key header, keys, PD header, BLE PDs, USB PDs, and a header is present only when
      * its section has entries. With 2 keys, 1 BLE PD and 2 USB PDs, position 0 is the key header,
