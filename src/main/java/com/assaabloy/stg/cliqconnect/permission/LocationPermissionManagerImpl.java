@@ -62,7 +62,7 @@ class LocationPermissionManagerImpl extends LocationPermissionManager {
                 requestedPermissionDatabase.setPermissionRequested(permission);
             }
         }
-        // A result with neither location permission, including an empty one, counts as GRANTED.
-        return result == null ? PermissionMessage.Result.GRANTED : result;
+        // A result with neither location permission, including an empty one, counts as DENIED.
+        return result == null ? PermissionMessage.Result.DENIED : result;
     }
 }
