@@ -66,10 +66,9 @@ class OnlineOpenMessageReceiver extends BleCliqKeyAsyncMessageReceiver {
         this.logger.debug("OO command received: " + command);
 
         BleCliqKeyAwaitingOperation operation = new BleCliqKeyAwaitingOperation(this.context, connection);
-        // Stored before execute. The listener sees the request only when execute returns true.
-        this.operationsByMac.put(connection.getMacAddress(), operation);
-
+        // Stored, and seen by the listener, only when execute returns true.
         if (operation.execute()) {
+            this.operationsByMac.put(connection.getMacAddress(), operation);
             this.globalListener.onOnlineOpenRequestReceived(connection, new PendingRequest(connection, operation));
         }
     }

@@ -68,10 +68,9 @@ class BleCliqKeyActivateMessageReceiver extends BleCliqKeyAsyncMessageReceiver {
     private void handleActivateCommand(BleCliqKeyConnection connection, CliqBleCommand command) {
         logger.debug("Activate command received: " + command);
         BleCliqKeyAwaitingOperation operation = new BleCliqKeyAwaitingOperation(context, connection);
-        // Registered before execute(), but the listener only gets a request when execute() returns
-        // true.
-        operations.put(connection.getMacAddress(), operation);
+        // Registered, and the listener gets a request, only when execute() returns true.
         if (operation.execute()) {
+            operations.put(connection.getMacAddress(), operation);
             listener.onActivationRequestReceived(connection, new ActivationRequest(connection, operation));
         }
     }
