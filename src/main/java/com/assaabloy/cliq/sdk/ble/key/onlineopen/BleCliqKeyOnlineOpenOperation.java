@@ -207,7 +207,7 @@ public class BleCliqKeyOnlineOpenOperation extends BleCliqKeyOperation {
             // Tracks the remote URL when one was given, otherwise the URL of the RP connection
             // created in innerStart.
             boolean isRemote = remoteUrl != null;
-            Tracker.trackBleKeyOnlineOpenFailure(device, device.getBleFirmwareVersion(), connection.getPairingMode().getDisplayName(), isRemote, isRemote ? remoteUrl : this.helper.getConnectionUrl(), error, this.getDurationMs());
+            Tracker.trackBleKeyOnlineOpenFailure(device, device.getBleFirmwareVersion(), connection.getPairingMode().getDisplayName(), isRemote, isRemote ? remoteUrl : (this.helper == null ? null : this.helper.getConnectionUrl()), error, this.getDurationMs());
         }
     }
 
