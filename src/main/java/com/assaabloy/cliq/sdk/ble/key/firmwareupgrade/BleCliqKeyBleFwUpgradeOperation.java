@@ -71,7 +71,7 @@ public class BleCliqKeyBleFwUpgradeOperation extends BleCliqKeyOperation impleme
 
     private void reportFailure(BleCliqKeyConnection connection) {
         // Falls back to UNKNOWN when no error was recorded, so the listener never receives null.
-        listener.onBleFwUpgradeFailure(connection, firstNonNull(getError(), BleCliqKeyBleFwUpgradeError.UNKNOWN));
+        listener.onBleFwUpgradeFailure(connection, firstNonNull(helper == null ? null : getError(), BleCliqKeyBleFwUpgradeError.UNKNOWN));
     }
 
     private void reportSuccess(BleCliqKeyConnection connection) {
@@ -157,7 +157,7 @@ public class BleCliqKeyBleFwUpgradeOperation extends BleCliqKeyOperation impleme
         postToListenerHandler(() -> reportFailure(connection));
         // A missing error is only logged as an assertion and is not tracked. The listener still
         // gets UNKNOWN.
-        BleCliqKeyBleFwUpgradeError error = getError();
+        BleCliqKeyBleFwUpgradeError error = helper == null ? null : getError();
         if (error == null) {
             log.assertion("Cannot track firmware upgrade failure as no error was set!");
         } else {
