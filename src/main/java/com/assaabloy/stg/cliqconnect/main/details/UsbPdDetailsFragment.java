@@ -205,6 +205,11 @@ public class UsbPdDetailsFragment extends Fragment {
     public void onEvent(CliqKeyStatusUpdated event) {
         logger.debug(String.format("onEvent(event=[%s])", event));
         usbPd = repository.get(serialNumber);
+        // A detached PD has left the repository: the screen closes, as onResume does.
+        if (usbPd == null) {
+            requireActivity().finish();
+            return;
+        }
         refreshView();
     }
 
