@@ -179,6 +179,8 @@ class BleCliqKeyConnectionManager3 implements BleCliqScanner.Listener, BleCliqKe
             // call.
             if (connection != null) {
                 connections.put(macAddress, connection);
+                connection.registerBlockingListener(this);
+                dispatchConnectionChange(connection);
             }
         }
         return connection;
