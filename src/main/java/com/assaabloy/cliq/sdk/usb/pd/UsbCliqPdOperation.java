@@ -146,8 +146,17 @@ public abstract class UsbCliqPdOperation
             return false;
         }
 
-        // markStarted throws IllegalStateException if this operation was executed before.
-        this.lock.performWrite(this::markStarted);
+        // markStarted throws IllegalStateException if this operation was executed before; the
+        // connection just claimed is released first.
+        try
+        {
+            this.lock.performWrite(this::markStarted);
+        }
+        catch (IllegalStateException e)
+        {
+            this.uiDevice.setOperationIsDone();
+            throw e;
+        }
 
         // Registered before the state check, so a disconnect between the two is still caught. A
         // double fail is harmless, because the done check below ignores the second call.
