@@ -49,12 +49,14 @@ final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCl
         // updating only while the caller keeps a reference to it.
         FilteredKeyConnectionList list = new FilteredKeyConnectionList(manager);
         manager.registerListener(list);
+        list.refill();
         return list;
     }
 
     static FilteredKeyConnectionList createFiltered(BleCliqKeyConnectionManager3 manager, Predicate<BleCliqKeyConnection> filter) {
         FilteredKeyConnectionList list = new FilteredKeyConnectionList(manager, filter);
         manager.registerListener(list);
+        list.refill();
         return list;
     }
 
@@ -158,6 +160,26 @@ final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCl
 
     private static boolean acceptAll(BleCliqKeyConnection connection) {
         return true;
+    }
+
+    private void refill() {
+        // Rebuilds the contents after registration so updates that arrived before it are not lost.
+        synchronizer.beginWrite();
+        try {
+            connections.clear();
+        } finally {
+            synchronizer.endWrite();
+        }
+        manager.forEachInRangeLocked(new Consumer<BleCliqKeyConnectionImp>() {
+            @Override public void accept(BleCliqKeyConnectionImp bleCliqKeyConnection) {
+                synchronizer.beginWrite();
+                try {
+                    addIfMatches(filter, bleCliqKeyConnection);
+                } finally {
+                    synchronizer.endWrite();
+                }
+            }
+        });
     }
 
     private void addIfMatches(Predicate<BleCliqKeyConnection> filter, BleCliqKeyConnectionImp c) {
