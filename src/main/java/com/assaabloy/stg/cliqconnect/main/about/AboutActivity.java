@@ -35,9 +35,12 @@ public class AboutActivity extends BaseActivity {
         setDisplayHomeAsUpEnabled(actionBar);
         setTitle(getString(R.string.generic_about));
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_activity_about, new AboutFragment(), AboutFragment.TAG);
-        transaction.commit();
+        // On recreation with saved state the restored fragment in the container is kept.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_activity_about, new AboutFragment(), AboutFragment.TAG);
+            transaction.commit();
+        }
     }
 
     @Override
