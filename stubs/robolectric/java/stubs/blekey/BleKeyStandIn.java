@@ -155,6 +155,11 @@ public class BleKeyStandIn extends GattPeer {
         sendAsync(CliqBleCommandCode.ONLINE_OPEN);
     }
 
+    /** Same, for a cylinder that asks for activation. */
+    public void insertInActivateCylinder() {
+        sendAsync(CliqBleCommandCode.ACTIVATE);
+    }
+
     /** Same, for a cylinder that asks for activation and online open. */
     public void insertInActivateOnlineOpenCylinder() {
         sendAsync(CliqBleCommandCode.ACTIVATE_AND_ONLINE_OPEN);

@@ -104,6 +104,22 @@ public class MissingRequirementsTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
+    @Test
+    public void permissionPromptDismissedLeavesThePermissionMissing() {
+        HostSettings.permission(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        host.top().finish();
+        host.run();
+        host.launch(MainActivity.class);
+
+        // A dismissed prompt answers with no permissions at all.
+        Activity screen = host.top();
+        screen.findViewById(R.id.appCompatButton_fragment_missing_requirements_request_location_permission).performClick();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        host.run();
+
+        assertShown(screen, R.id.group_fragment_missing_requirements_location_permission_not_ok);
+    }
+
     private static void assertShown(Activity screen, int groupId) {
         assertEquals(View.VISIBLE, screen.findViewById(groupId).getVisibility());
     }
