@@ -15,7 +15,7 @@ public class BleCliqKeyConnectionManager {
      * volatile so that lock-free reads in requireImpl see the latest impl set or cleared under the
      * lock.
      */
-    private volatile BleCliqKeyConnectionManager2 impl;
+    private volatile BleCliqKeyConnectionStore impl;
 
     private BleCliqKeyConnectionManager() {
     }
@@ -27,10 +27,10 @@ public class BleCliqKeyConnectionManager {
     /**
      * Throws NotInitializedException before init or after deinit.
      */
-    private BleCliqKeyConnectionManager2 requireImpl() {
+    private BleCliqKeyConnectionStore requireImpl() {
         // Read once into a local, so a concurrent deinit cannot clear it between the null check
         // and the return.
-        BleCliqKeyConnectionManager2 impl = this.impl;
+        BleCliqKeyConnectionStore impl = this.impl;
         if (impl == null) {
             throw new NotInitializedException("BleCliqKeyConnectionMan");
         }
@@ -39,7 +39,7 @@ public class BleCliqKeyConnectionManager {
 
     public void deinit() {
         synchronized (this) {
-            BleCliqKeyConnectionManager2 impl = this.impl;
+            BleCliqKeyConnectionStore impl = this.impl;
             if (impl != null) {
                 // Shutdown and clearing happen under the same lock as init, so a new impl is never
                 // created while the old one is still being shut down.
@@ -62,7 +62,7 @@ public class BleCliqKeyConnectionManager {
             // Only the first init takes effect. Later calls are ignored, along with their context
             // and scanner, until deinit.
             if (this.impl == null) {
-                this.impl = new BleCliqKeyConnectionManager2(context, scanner);
+                this.impl = new BleCliqKeyConnectionStore(context, scanner);
             }
         }
     }

@@ -15,14 +15,14 @@ import java.util.Map;
  * Live view of the manager's in-range connections that pass the filter. It is seeded at
  * construction and then kept current through onConnectionChanged, with its own map and lock.
  */
-final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCliqKeyConnectionManager3.ConnectionChangeListener {
-    private final BleCliqKeyConnectionManager3 manager;
+final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCliqKeyConnectionUniverse.ConnectionChangeListener {
+    private final BleCliqKeyConnectionUniverse manager;
     private final Map<MacAddress, BleCliqKeyConnectionImp> connections;
     private final Predicate<BleCliqKeyConnection> filter;
     private final SimpleListenerHandler<Listener> listenerHandler;
     private final ReadWriteSynchronizer synchronizer;
 
-    private FilteredKeyConnectionList(BleCliqKeyConnectionManager3 manager) {
+    private FilteredKeyConnectionList(BleCliqKeyConnectionUniverse manager) {
         this(manager, new Predicate<BleCliqKeyConnection>() {
             @Override public boolean test(BleCliqKeyConnection bleCliqKeyConnection) {
                 return acceptAll(bleCliqKeyConnection);
@@ -30,7 +30,7 @@ final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCl
         });
     }
 
-    private FilteredKeyConnectionList(BleCliqKeyConnectionManager3 manager, Predicate<BleCliqKeyConnection> filter) {
+    private FilteredKeyConnectionList(BleCliqKeyConnectionUniverse manager, Predicate<BleCliqKeyConnection> filter) {
         // The map must be assigned before seeding, because the seeding callback writes into it.
         connections = new HashMap<>();
         listenerHandler = new SimpleListenerHandler<>();
@@ -44,7 +44,7 @@ final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCl
         });
     }
 
-    static FilteredKeyConnectionList create(BleCliqKeyConnectionManager3 manager) {
+    static FilteredKeyConnectionList create(BleCliqKeyConnectionUniverse manager) {
         // Registered only after seeding. The manager holds listeners weakly, so the list keeps
         // updating only while the caller keeps a reference to it.
         FilteredKeyConnectionList list = new FilteredKeyConnectionList(manager);
@@ -53,7 +53,7 @@ final class FilteredKeyConnectionList implements BleCliqKeyConnectionList, BleCl
         return list;
     }
 
-    static FilteredKeyConnectionList createFiltered(BleCliqKeyConnectionManager3 manager, Predicate<BleCliqKeyConnection> filter) {
+    static FilteredKeyConnectionList createFiltered(BleCliqKeyConnectionUniverse manager, Predicate<BleCliqKeyConnection> filter) {
         FilteredKeyConnectionList list = new FilteredKeyConnectionList(manager, filter);
         manager.registerListener(list);
         list.refill();

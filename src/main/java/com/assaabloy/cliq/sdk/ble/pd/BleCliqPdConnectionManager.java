@@ -22,12 +22,12 @@ public class BleCliqPdConnectionManager {
     /**
      * Volatile so readers outside the lock see init and deinit; null means not initialized.
      */
-    private volatile BleCliqPdConnectionManager2 store;
+    private volatile BleCliqPdConnectionStore store;
 
-    private BleCliqPdConnectionManager2 getStore() {
+    private BleCliqPdConnectionStore getStore() {
         // Read once into a local so a concurrent deinit cannot clear it between the check and the
         // return.
-        BleCliqPdConnectionManager2 store = this.store;
+        BleCliqPdConnectionStore store = this.store;
         if (store == null) {
             throw new NotInitializedException("BleCliqPdConnectionMana");
         }
@@ -43,7 +43,7 @@ public class BleCliqPdConnectionManager {
      */
     public void deinit() {
         synchronized (this) {
-            BleCliqPdConnectionManager2 store = this.store;
+            BleCliqPdConnectionStore store = this.store;
             if (store != null) {
                 store.shutdown();
                 this.store = null;
@@ -75,7 +75,7 @@ public class BleCliqPdConnectionManager {
     public void init(Context context, BleCliqScanner scanner) {
         synchronized (this) {
             if (store == null) {
-                store = new BleCliqPdConnectionManager2(context, scanner);
+                store = new BleCliqPdConnectionStore(context, scanner);
             }
         }
     }

@@ -16,7 +16,7 @@ public class UsbCliqPdConnectionManager
     /**
      * Volatile so requireService sees init and deinit from other threads without taking the lock.
      */
-    private volatile UsbCliqPdConnectionManager2 service;
+    private volatile UsbCliqPdConnectionStore service;
 
     private static final UsbCliqPdConnectionManager instance = new UsbCliqPdConnectionManager();
 
@@ -52,7 +52,7 @@ public class UsbCliqPdConnectionManager
             // Repeated init calls do nothing; the service built by the first call stays.
             if (this.service == null)
             {
-                this.service = new UsbCliqPdConnectionManager2(context, usbManager);
+                this.service = new UsbCliqPdConnectionStore(context, usbManager);
             }
         }
     }
@@ -103,11 +103,11 @@ public class UsbCliqPdConnectionManager
         return this.requireService().getConnections(filter);
     }
 
-    private UsbCliqPdConnectionManager2 requireService()
+    private UsbCliqPdConnectionStore requireService()
     {
         // Reads the field once so a concurrent deinit cannot null it between the check and the
         // return.
-        UsbCliqPdConnectionManager2 service = this.service;
+        UsbCliqPdConnectionStore service = this.service;
         if (service == null)
         {
             throw new NotInitializedException("UsbCliqPdConnectionMana");

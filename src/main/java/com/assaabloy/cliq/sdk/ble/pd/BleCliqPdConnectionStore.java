@@ -23,7 +23,7 @@ import java.util.Objects;
  * Owns one connection universe, fed by the scanner and a Bluetooth state watcher. shutdown()
  * releases all three: the handler thread, the scanner listener and the state receiver.
  */
-class BleCliqPdConnectionManager2 {
+class BleCliqPdConnectionStore {
     private final Logger logger = new Logger(this, "BleCliqPdConnectionMana");
     private final BleCliqPdConnectionUniverse universe;
     private final Function<MacAddress, BluetoothDevice> deviceLookup;
@@ -31,7 +31,7 @@ class BleCliqPdConnectionManager2 {
     private final BleStateReceiver stateReceiver;
     private final Runnable stopScanListener;
 
-    BleCliqPdConnectionManager2(Context context, BleCliqScanner scanner) {
+    BleCliqPdConnectionStore(Context context, BleCliqScanner scanner) {
         deviceLookup = scanner::getDevice;
         handler = BackgroundThreadHandler.createInstance();
         // Both the BluetoothManager service and its adapter must exist; without Bluetooth this

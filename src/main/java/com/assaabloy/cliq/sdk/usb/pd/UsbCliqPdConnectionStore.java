@@ -7,14 +7,14 @@ import android.os.Handler;
 import com.assaabloy.stg.android.util.BackgroundThreadHandler;
 import com.assaabloy.stg.android.util.function.Predicate;
 
-class UsbCliqPdConnectionManager2 {
+class UsbCliqPdConnectionStore {
     /**
      * The registry and every connection run on this one background thread.
      */
     private final Handler handler = BackgroundThreadHandler.createInstance();
     private final UsbCliqPdConnectionRegistry registry;
 
-    UsbCliqPdConnectionManager2(Context context, UsbManager manager) {
+    UsbCliqPdConnectionStore(Context context, UsbManager manager) {
         registry = new UsbCliqPdConnectionRegistry(handler, manager);
         registry.start(context);
     }

@@ -38,7 +38,7 @@ import java.util.WeakHashMap;
  * stale removal, and passes connection changes on to registered listeners. The maps are guarded by
  * the synchronizer.
  */
-class BleCliqKeyConnectionManager3 implements BleCliqScanner.Listener, BleCliqKeyConnection.Listener {
+class BleCliqKeyConnectionUniverse implements BleCliqScanner.Listener, BleCliqKeyConnection.Listener {
     private static final UUID CLIQ_KEY_SERVICE_UUID = UUID.fromString("669a0c20-0008-2482-e311-962ad0894ea7");
     private static final UUID OAD_SERVICE_UUID = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
     private static final UUID OAD_SHORT_SERVICE_UUID = UUID.fromString("0000ffc0-0000-1000-8000-00805f9b34fb");
@@ -60,7 +60,7 @@ class BleCliqKeyConnectionManager3 implements BleCliqScanner.Listener, BleCliqKe
     private final ReadWriteSynchronizer synchronizer;
     private final TimeUtil timeUtil;
 
-    BleCliqKeyConnectionManager3(Context context, BluetoothAdapter bluetoothAdapter, Handler handler, TimeUtil timeUtil) {
+    BleCliqKeyConnectionUniverse(Context context, BluetoothAdapter bluetoothAdapter, Handler handler, TimeUtil timeUtil) {
         logger = new Logger(this, "BleCliqKeyConnectionUni");
         connections = new HashMap<>();
         lastSeenTimes = new HashMap<>();

@@ -23,16 +23,16 @@ import java.util.Objects;
  * Owns the background handler, the connection registry, the scanner listener and the Bluetooth
  * state receiver. shutdown tears all of these down.
  */
-class BleCliqKeyConnectionManager2 {
+class BleCliqKeyConnectionStore {
     private final Logger logger = new Logger(this, "BleCliqKeyConnectionMan");
 
-    private final BleCliqKeyConnectionManager3 connectionRegistry;
+    private final BleCliqKeyConnectionUniverse connectionRegistry;
     private final Function<MacAddress, BluetoothDevice> deviceLookup;
     private final Handler handler = BackgroundThreadHandler.createInstance();
     private final Runnable scannerCleanup;
     private final BleStateReceiver stateReceiver;
 
-    BleCliqKeyConnectionManager2(Context context, final BleCliqScanner scanner) {
+    BleCliqKeyConnectionStore(Context context, final BleCliqScanner scanner) {
         // The constructor throws NullPointerException when the Bluetooth service or its adapter is
         // unavailable.
         final BluetoothAdapter adapter;
@@ -45,7 +45,7 @@ class BleCliqKeyConnectionManager2 {
             throw e;
         }
 
-        this.connectionRegistry = new BleCliqKeyConnectionManager3(
+        this.connectionRegistry = new BleCliqKeyConnectionUniverse(
                 context,
                 adapter,
                 this.handler,
@@ -89,15 +89,15 @@ class BleCliqKeyConnectionManager2 {
     }
 
     private class ManagerBleStateReceiver extends BleStateReceiver {
-        private final BleCliqKeyConnectionManager3 registry;
+        private final BleCliqKeyConnectionUniverse registry;
 
-        ManagerBleStateReceiver(BleCliqKeyConnectionManager3 registry) {
+        ManagerBleStateReceiver(BleCliqKeyConnectionUniverse registry) {
             this.registry = registry;
         }
 
         @Override
         protected void onBleDisabled() {
-            BleCliqKeyConnectionManager2.this.logger.debug("onBleDisabled()");
+            BleCliqKeyConnectionStore.this.logger.debug("onBleDisabled()");
             // All connections are dropped when Bluetooth is switched off. onBleEnabled does
             // nothing, so none of them reconnect on their own.
             this.registry.disconnectAll();
