@@ -100,7 +100,7 @@ class BleCliqScannerImpl {
         if (bleEnabled && scanRequested && requesters.isEmpty()) {
             scanner.setIntensity(intensity);
         } else {
-            scanner.stopScan2();
+            scanner.stopScan();
         }
     }
 
@@ -145,7 +145,7 @@ class BleCliqScannerImpl {
         for (BleCliqScanner.Listener listener : listeners.values()) {
             filters.addAll(listener.getFilters());
         }
-        scanner.startScan2(filters);
+        scanner.startScan(filters);
     }
 
     private void handleBleDisabled() {
@@ -299,7 +299,7 @@ class BleCliqScannerImpl {
         // The throttle and the controller stop only later, through the handler, so the native scan
         // is stopped directly on the handler's thread, which then ends.
         handler.post(() -> {
-            nativeScanner.stopScan2();
+            nativeScanner.stopScan();
             handler.getLooper().quit();
         });
     }

@@ -151,7 +151,7 @@ class NativeBleScanner implements ScanDriver {
     }
 
     @Override
-    public void startScan2(Collection<ScanFilter> filterCol) {
+    public void startScan(Collection<ScanFilter> filterCol) {
         logger.debug("setScanFilters(" + filterCol + ")");
         // Filters are stored even when scanning is off and take effect at the next start.
         filters.clear();
@@ -198,7 +198,7 @@ class NativeBleScanner implements ScanDriver {
     }
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         logger.debug("stopScan()");
         if (scanning) {
             // Cleared first so restartScan only stops. onScanStopped fires even when the native

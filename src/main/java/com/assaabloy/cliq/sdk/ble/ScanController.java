@@ -28,19 +28,19 @@ class ScanController implements ScanDriver {
     }
 
     @Override
-    public void startScan2(final Collection<ScanFilter> scanFilters) {
+    public void startScan(final Collection<ScanFilter> scanFilters) {
         this.handler.post(() -> doStartScan(scanFilters));
     }
 
     private void doStartScan(final Collection<ScanFilter> scanFilters) {
-        this.callback.startScan2(scanFilters);
+        this.callback.startScan(scanFilters);
     }
 
     private void doStopScan() {
         // The cycle is removed before stopping, so a pending run cannot restart the scan
         // afterwards.
         this.handler.removeCallbacks(scanTask);
-        this.callback.stopScan2();
+        this.callback.stopScan();
     }
 
     @Override
@@ -51,7 +51,7 @@ class ScanController implements ScanDriver {
     }
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         this.handler.post(this::doStopScan);
     }
 
@@ -71,7 +71,7 @@ class ScanController implements ScanDriver {
                 callback.setIntensity(intensity);
                 handler.postDelayed(this, 25013L);
             } else {
-                callback.stopScan2();
+                callback.stopScan();
                 handler.postDelayed(this, 811L);
             }
         }

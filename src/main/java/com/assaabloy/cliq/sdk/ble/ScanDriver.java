@@ -9,9 +9,9 @@ import java.util.Collection;
  */
 interface ScanDriver {
 
-    void startScan2(Collection<ScanFilter> scanFilters);
+    void startScan(Collection<ScanFilter> scanFilters);
 
-    void stopScan2();
+    void stopScan();
 
     void setIntensity(ScanIntensity newIntensity);
 }

@@ -30,7 +30,7 @@ class ThrottledScanController implements ScanDriver {
             if (scanRequested) {
                 delegate.setIntensity(intensity);
             } else {
-                delegate.stopScan2();
+                delegate.stopScan();
             }
         }
     };
@@ -39,7 +39,7 @@ class ThrottledScanController implements ScanDriver {
     private volatile boolean scanRequested = false;
 
     private void forwardFilters(Collection<ScanFilter> filters) {
-        delegate.startScan2(filters);
+        delegate.startScan(filters);
     }
 
     ThrottledScanController(ScanDriver delegate, Handler handler) {
@@ -61,7 +61,7 @@ class ThrottledScanController implements ScanDriver {
     }
 
     @Override
-    public void startScan2(Collection<ScanFilter> filters) {
+    public void startScan(Collection<ScanFilter> filters) {
         // Filters skip the throttle but still run on handler, in posting order.
         handler.post(() -> forwardFilters(filters));
     }
@@ -76,7 +76,7 @@ class ThrottledScanController implements ScanDriver {
     }
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         scanRequested = false;
         scheduleRun();
     }
