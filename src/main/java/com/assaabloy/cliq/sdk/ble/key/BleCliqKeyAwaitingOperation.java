@@ -15,9 +15,9 @@ import com.assaabloy.stg.cliq.android.common.util.log.Logger;
  */
 public class BleCliqKeyAwaitingOperation extends BleCliqKeyOperation {
 
-    private final Logger logger2 = new Logger(this, "BleCliqKeyAwaitingOpera");
+    private final Logger logger = new Logger(this, "BleCliqKeyAwaitingOpera");
     private final BaseHelper<?> helper;
-    private final Handler handler2;
+    private final Handler handler;
 
     /**
      * One Runnable instance is held so that removeCallbacks can find the exact callback that was
@@ -28,39 +28,39 @@ public class BleCliqKeyAwaitingOperation extends BleCliqKeyOperation {
     public BleCliqKeyAwaitingOperation(Context context, BleCliqKeyConnection connection) {
         super(context, connection);
         this.helper = new BaseHelper<>();
-        this.handler2 = helper.getHandler();
+        this.handler = helper.getHandler();
     }
 
     public void abort(Class<? extends BleCliqKeyOperation> operationClass,
                       Version firmwareVersion) {
-        logger2.debug("abort()");
+        logger.debug("abort()");
         // The timer and keep-alive stop before fail(). An abort response is sent only for the
         // three listed operation classes and only when the firmware version supports it.
         // operationClass must be non-null.
         cancelTimeout();
-        stopKeepAlive2();
+        stopKeepAlive();
         fail();
         if (operationClass.equals(BleCliqKeyActivateOperation.class)
                 && FirmwareVersionChecks.isVersionSupported(firmwareVersion)) {
-            logger2.info("Sending abort response for Activate.");
+            logger.info("Sending abort response for Activate.");
             // Posted to the helper's handler, so the enqueue runs on that handler's thread and not
             // the caller's.
-            handler2.post(communicationQueue::enqueueAbortActivate);
+            handler.post(communicationQueue::enqueueAbortActivate);
         } else if (operationClass.equals(BleCliqKeyActivateOnlineOpenOperation.class)
                 && FirmwareVersionChecks.isVersionSupported(firmwareVersion)) {
-            logger2.info("Sending abort response for Activate + Online Open.");
-            handler2.post(communicationQueue::enqueueAbortActivateOnlineOpen);
+            logger.info("Sending abort response for Activate + Online Open.");
+            handler.post(communicationQueue::enqueueAbortActivateOnlineOpen);
         } else if (operationClass.equals(BleCliqKeyOnlineOpenOperation.class)
                 && FirmwareVersionChecks.isVersionSupported(firmwareVersion)) {
-            logger2.info("Sending abort response for Online Open.");
-            handler2.post(communicationQueue::enqueueAbortOnlineOpen);
+            logger.info("Sending abort response for Online Open.");
+            handler.post(communicationQueue::enqueueAbortOnlineOpen);
         }
     }
 
     public void handOverTo(BleCliqKeyOperation nextOperation) {
-        logger2.debug("handOverTo(" + nextOperation + ")");
+        logger.debug("handOverTo(" + nextOperation + ")");
         cancelTimeout();
-        stopKeepAlive2();
+        stopKeepAlive();
         // Handing over counts as success for this waiting step.
         super.handOverTo(nextOperation, State.SUCCEEDED);
     }
@@ -73,7 +73,7 @@ public class BleCliqKeyAwaitingOperation extends BleCliqKeyOperation {
         if (key == null) {
             fail();
         } else {
-            startKeepAlive2(key);
+            startKeepAlive(key);
             scheduleTimeout();
         }
     }
@@ -96,7 +96,7 @@ public class BleCliqKeyAwaitingOperation extends BleCliqKeyOperation {
         // no-op
     }
 
-    private void startKeepAlive2(BleCliqKey key) {
+    private void startKeepAlive(BleCliqKey key) {
         helper.startKeepAlive(key);
     }
 
@@ -104,20 +104,20 @@ public class BleCliqKeyAwaitingOperation extends BleCliqKeyOperation {
      * Only stops the keep-alive. The operation does not fail or end here.
      */
     private void onTimeout() {
-        stopKeepAlive2();
+        stopKeepAlive();
     }
 
     private void scheduleTimeout() {
         // 30_000 ms is 30 s.
         final long duration = 30_000;
-        handler2.postDelayed(timeoutRunnable, duration);
+        handler.postDelayed(timeoutRunnable, duration);
     }
 
-    private void stopKeepAlive2() {
+    private void stopKeepAlive() {
         helper.stopKeepAlive();
     }
 
     private void cancelTimeout() {
-        handler2.removeCallbacks(timeoutRunnable);
+        handler.removeCallbacks(timeoutRunnable);
     }
 }
