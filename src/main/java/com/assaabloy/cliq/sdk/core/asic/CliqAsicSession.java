@@ -80,14 +80,14 @@ public class CliqAsicSession {
     private CliqAesKey deriveKeyOne() {
         // Key one input is randomOne followed by eight zero bytes, 16 bytes in all.
         ImmutableByteArray input = requireRandomOne().add(new byte[8]);
-        ImmutableByteArray data = encryptEcb2(masterKey, input);
+        ImmutableByteArray data = encryptEcb(masterKey, input);
         return new CliqAesKey(data);
     }
 
     private CliqAesKey deriveKeyTwo() {
         // Key two input is randomOne followed by the nonce, 16 bytes in all.
         ImmutableByteArray input = requireRandomOne().add(getNonce());
-        ImmutableByteArray data = encryptEcb2(masterKey, input);
+        ImmutableByteArray data = encryptEcb(masterKey, input);
         return new CliqAesKey(data);
     }
 
@@ -156,7 +156,7 @@ public class CliqAsicSession {
         return encryptor.encryptAuthenticationCode(buildPayload(getNonce()));
     }
 
-    private static ImmutableByteArray encryptEcb2(CliqAesKey key, ImmutableByteArray bytes) {
+    private static ImmutableByteArray encryptEcb(CliqAesKey key, ImmutableByteArray bytes) {
         return new CliqAesEncryptor(key).encryptEcb(bytes);
     }
 

@@ -81,7 +81,7 @@ public abstract class UsbCliqPdOperation
 
         public boolean isDone()
         {
-            return UsbCliqPdOperation.this.isDone2();
+            return UsbCliqPdOperation.this.isDone();
         }
 
         public void setError(E error)
@@ -196,7 +196,7 @@ public abstract class UsbCliqPdOperation
         {
             // A second completion call, for example a disconnect after success, returns here
             // without notifying again.
-            if (this.isDone2())
+            if (this.isDone())
             {
                 return;
             }
@@ -237,7 +237,7 @@ public abstract class UsbCliqPdOperation
         this.lock.beginWrite();
         try
         {
-            if (this.isDone2())
+            if (this.isDone())
             {
                 return;
             }
@@ -268,7 +268,7 @@ public abstract class UsbCliqPdOperation
     /**
      * True only for the terminal states SUCCEEDED and FAILED.
      */
-    private boolean isDone2()
+    private boolean isDone()
     {
         State state = this.getState();
         return state == State.SUCCEEDED || state == State.FAILED;
