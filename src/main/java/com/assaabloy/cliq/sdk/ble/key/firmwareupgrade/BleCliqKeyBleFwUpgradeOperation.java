@@ -325,7 +325,7 @@ public class BleCliqKeyBleFwUpgradeOperation extends BleCliqKeyOperation impleme
     }
 
     private int calculateProgress(int offset) {
-        return Percentage.MAX.toInt() * (offset + 16) / firmware.getBlockCount();
+        return Percentage.MAX.toInt() * (offset + 16) / firmware.getLength();
     }
 
     private static <T> T firstNonNull(T first, T second) {

@@ -39,7 +39,7 @@ class BleCliqKeyFirmwareFile {
     }
 
 
-    int getBlockCount() {
+    int getLength() {
         return getImage().getLength();
     }
 
