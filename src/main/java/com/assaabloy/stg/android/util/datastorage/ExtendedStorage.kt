@@ -99,15 +99,26 @@ class ExtendedStorage(
     }
 
     private fun addKey(key: String) {
-        // The key list is rewritten only when the set actually changes.
+        // The key list is rewritten only when the set actually changes. A failed write takes the
+        // change back, so a retry writes the list again.
         if (keys.add(key)) {
-            storeKeys()
+            try {
+                storeKeys()
+            } catch (e: RuntimeException) {
+                keys.remove(key)
+                throw e
+            }
         }
     }
 
     private fun removeKey(key: String) {
         if (keys.remove(key)) {
-            storeKeys()
+            try {
+                storeKeys()
+            } catch (e: RuntimeException) {
+                keys.add(key)
+                throw e
+            }
         }
     }
 
