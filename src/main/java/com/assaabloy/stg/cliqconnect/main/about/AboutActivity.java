@@ -28,7 +28,7 @@ public class AboutActivity extends BaseActivity {
 
         setContentView(R.layout.activity_about);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_about);
+        Toolbar toolbar = findViewById(R.id.toolbar_activity_about);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = requireSupportActionBar();

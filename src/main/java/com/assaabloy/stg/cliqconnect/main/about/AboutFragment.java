@@ -35,7 +35,7 @@ public class AboutFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.fragment_about_listview);
+        ListView listView = view.findViewById(R.id.fragment_about_listview);
         String[] menuEntries = {
                 getString(R.string.about_license_agreement_title),
                 getString(R.string.about_privacy_policy),
@@ -69,7 +69,7 @@ public class AboutFragment extends Fragment {
         // while addHeaderView adds it.
         View listViewHeader = inflater.inflate(R.layout.fragment_about_header, listView, false);
         listView.addHeaderView(listViewHeader);
-        TextView versionName = (TextView) listViewHeader.findViewById(R.id.fragment_about_appversion_label);
+        TextView versionName = listViewHeader.findViewById(R.id.fragment_about_appversion_label);
         versionName.setText(getString(R.string.app_version,
                 getCalculatedVersionName("3.0.2", "release", 230300019)));
 

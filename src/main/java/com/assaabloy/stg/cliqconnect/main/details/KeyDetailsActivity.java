@@ -31,7 +31,7 @@ public class KeyDetailsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_key_details);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_activity_details);
+        Toolbar toolbar = findViewById(R.id.toolbar_activity_details);
         setSupportActionBar(toolbar);
         setDisplayHomeAsUpEnabled(requireSupportActionBar());
         setTitle(getString(R.string.device_details_title));

@@ -30,7 +30,7 @@ public class UsbPdDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         logger.debug(String.format("onCreate(savedInstanceState=[%s])", savedInstanceState));
         setContentView(R.layout.activity_key_details);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_activity_details));
+        setSupportActionBar(findViewById(R.id.toolbar_activity_details));
         // requireSupportActionBar depends on setSupportActionBar having run first.
         setDisplayHomeAsUpEnabled(requireSupportActionBar());
         setTitle(getString(R.string.device_details_title));

@@ -336,11 +336,11 @@ class BleDeviceDiscoveryRecycleViewAdapter extends RecyclerView.Adapter<Recycler
         // depending on the row state.
         holder.buttonContainerParent.setOnClickListener(this);
         holder.buttonContainerParent.setEnabled(true);
-        holder.statusText = (TextView) result.findViewById(R.id.textView_listrow_add_devices_status);
-        holder.marking = (TextView) result.findViewById(R.id.textView_listrow_add_devices_marking);
-        holder.deviceIcon = (ImageView) result.findViewById(R.id.listrow_add_devices_icon);
-        holder.signalStrength = (ImageView) result.findViewById(R.id.imageView_listrow_add_devices_signal_strength);
-        holder.deviceName = (TextView) result.findViewById(R.id.textView_listrow_add_devices_name);
+        holder.statusText = result.findViewById(R.id.textView_listrow_add_devices_status);
+        holder.marking = result.findViewById(R.id.textView_listrow_add_devices_marking);
+        holder.deviceIcon = result.findViewById(R.id.listrow_add_devices_icon);
+        holder.signalStrength = result.findViewById(R.id.imageView_listrow_add_devices_signal_strength);
+        holder.deviceName = result.findViewById(R.id.textView_listrow_add_devices_name);
         result.setTag(holder);
 
         return result;

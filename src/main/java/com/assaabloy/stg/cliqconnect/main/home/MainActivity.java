@@ -21,7 +21,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         // Find the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_activity_main);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(toolbar);
         // Set after setSupportActionBar so the title appears on the toolbar.
