@@ -125,8 +125,8 @@ public abstract class LocationPermissionManager {
         // Removing the code means a second result for the same code is logged as unknown instead
         // of posted twice.
         final boolean waiting = waitingRequests.remove(requestCode);
-        // An interrupted request delivers empty arrays. Any length mismatch is reported as
-        // CANCELLED before results are indexed.
+        // An interrupted request delivers empty arrays, which the result mapping reports as
+        // DENIED. Any length mismatch is reported as CANCELLED before results are indexed.
         if (waiting && grantResults.length != permissions.length) { // Incomplete results count as cancelled
             EventBusProvider.post(getPermissionMessage(permissions, requestCode, PermissionMessage.Result.CANCELLED));
         } else if (waiting) {
