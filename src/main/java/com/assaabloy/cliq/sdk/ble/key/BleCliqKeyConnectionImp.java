@@ -41,6 +41,7 @@ class BleCliqKeyConnectionImp extends BleCliqKeyConnection implements KeyEventLi
     private final Handler handler;
     private final SimpleListenerHandler<Listener> listeners = new SimpleListenerHandler<>();
     private final KConnectStorage storage;
+    private BleCliqKeyAsyncMessageReceiver asyncReceiver;
 
     /**
      * Rebuilds a connection from cached data only. A cache miss throws IllegalStateException,
@@ -530,7 +531,16 @@ class BleCliqKeyConnectionImp extends BleCliqKeyConnection implements KeyEventLi
                     }
                 };
 
+        this.asyncReceiver = asyncReceiver;
         asyncReceiver.register();
+    }
+
+    /**
+     * Called at shutdown, so a connection left behind no longer takes the messages of the
+     * connection that a later init builds for the same key.
+     */
+    void unregisterAsyncReceiver() {
+        this.asyncReceiver.unregister();
     }
 
     /**

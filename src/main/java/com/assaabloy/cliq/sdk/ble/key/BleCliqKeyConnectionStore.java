@@ -76,6 +76,7 @@ class BleCliqKeyConnectionStore {
         this.handler.getLooper().quit();
         this.scannerCleanup.run();
         this.stateReceiver.unregister();
+        this.connectionRegistry.unregisterAsyncReceivers();
     }
 
     BleCliqKeyConnection getConnection(MacAddress address) {

@@ -119,6 +119,16 @@ class BleCliqKeyConnectionUniverse implements BleCliqScanner.Listener, BleCliqKe
         }
     }
 
+    void unregisterAsyncReceivers() {
+        synchronizer.performRead(new Runnable() {
+            @Override public void run() {
+                for (BleCliqKeyConnectionImp connection : connections.values()) {
+                    connection.unregisterAsyncReceiver();
+                }
+            }
+        });
+    }
+
     @Override public Collection<ScanFilter> getFilters() {
         return Collections.unmodifiableCollection(SCAN_FILTERS);
     }
