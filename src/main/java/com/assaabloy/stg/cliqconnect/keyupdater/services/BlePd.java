@@ -81,7 +81,8 @@ public class BlePd extends AbstractKeyContainer {
 
     public void setOutOfRange() {
         bleIdentity.setOutOfRange();
-        // Going out of range also detaches the CLIQ key, so getMarking and callers stop seeing it.
+        // Going out of range also detaches the CLIQ key; the PD's marking stays, and the key is read
+        // again when the PD next connects.
         setCliqKey(null);
     }
 
